@@ -1794,7 +1794,7 @@ class GameScreen extends GameBase
                     menuIndex = 4;
                 }
             }
-            if(canvas.isPressed(32772))
+            if(canvas.isPressed(33024))
             {
                 menuIndex++;
                 if(menuIndex >= 5)
