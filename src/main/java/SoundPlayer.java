@@ -22,7 +22,6 @@ class SoundPlayer
         {
             players[channel].close();
         }
-        players[channel] = null;
         players[channel] = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(file), "audio/midi");
     }
 

@@ -1,12 +1,16 @@
 import java.awt.Graphics2D;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -47,7 +51,7 @@ public class GameDriver
         }
     }
 
-    static final List<String> messages = new ArrayList<String>();
+    static final List<String> messages = new Vector<String>();
     private static final Object frameLock = new Object();
     private static int frames;
     /**
@@ -149,8 +153,9 @@ public class GameDriver
         input.buttonPressed(button, '\0');
         frames(n);
         input.buttonReleased(button, '\0');
-        // The host sends the release 50 ms later.
-        Thread.sleep(80);
+        // The host sends the release 50 ms later; the frame after it has read it.
+        Thread.sleep(60);
+        frames(1);
     }
 
     static void hold(ButtonName name, int n) throws InterruptedException
@@ -261,6 +266,37 @@ public class GameDriver
         }
         assertEquals(row, screen.menuIndex);
         press(ButtonName.SELECT);
+    }
+
+    /**
+     * Starts the task from its card in a new MIDlet and waits for play.
+     */
+    static void playTask(int task) throws Exception
+    {
+        restart();
+        waitForMenu();
+        screen.saveData[4] = task;
+        chooseRow(1);
+        waitFor("the task cards", 3, () -> screen.sceneId == 6 && screen.subState == 2);
+        press(ButtonName.SELECT);
+        waitFor("play", 10, () -> screen.sceneId == 3 && screen.subState == 2);
+        frames(1);
+    }
+
+    /**
+     * The ints of the game's saved record, in their stored order.
+     */
+    static int[] savedInts() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("GenShi", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] ints = new int[25];
+        for(int i = 0; i < 25; i++)
+        {
+            ints[i] = in.readInt();
+        }
+        return ints;
     }
 
     static boolean midletRunning()
