@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -252,6 +253,23 @@ public class GameDriver
         {
             restart();
         }
+        waitForMenu();
+    }
+
+    /**
+     * Starts GameMidlet again with no saved data, at the main menu.
+     */
+    static void newSave() throws Exception
+    {
+        atMenu();
+        screen.running = false;
+        Thread.sleep(300);
+        try
+        {
+            RecordStore.deleteRecordStore("GenShi");
+        }
+        catch(RecordStoreNotFoundException nothingSavedYet) { }
+        restart();
         waitForMenu();
     }
 
