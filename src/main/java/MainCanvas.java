@@ -78,30 +78,30 @@ class MainCanvas extends Canvas implements Runnable, CommandListener
 
     private void showSoftKeys()
     {
-        if(shownLeft != screen.leftCommand)
+        shownLeft = handOn(shownLeft, screen.leftCommand);
+        shownRight = handOn(shownRight, screen.rightCommand);
+    }
+
+    /**
+     * Replaces the shown command with the wanted one. Some scenes make new commands every frame;
+     * one with the label already shown is not handed on again, so the soft button never stands
+     * empty between two frames.
+     */
+    private Command handOn(Command shown, Command wanted)
+    {
+        if(shown == wanted || shown != null && wanted != null && shown.getLabel().equals(wanted.getLabel()))
         {
-            if(shownLeft != null)
-            {
-                removeCommand(shownLeft);
-            }
-            shownLeft = screen.leftCommand;
-            if(shownLeft != null)
-            {
-                addCommand(shownLeft);
-            }
+            return shown;
         }
-        if(shownRight != screen.rightCommand)
+        if(shown != null)
         {
-            if(shownRight != null)
-            {
-                removeCommand(shownRight);
-            }
-            shownRight = screen.rightCommand;
-            if(shownRight != null)
-            {
-                addCommand(shownRight);
-            }
+            removeCommand(shown);
         }
+        if(wanted != null)
+        {
+            addCommand(wanted);
+        }
+        return wanted;
     }
 
     /**

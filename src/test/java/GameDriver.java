@@ -181,7 +181,9 @@ public class GameDriver
         Command command = left ? screen.leftCommand : screen.rightCommand;
         for(Object button : DeviceFactory.getDevice().getSoftButtons())
         {
-            if(command != null && ((SoftButton)button).getCommand() == command)
+            Command shown = ((SoftButton)button).getCommand();
+            if(command != null && shown != null && shown.getLabel().equals(command.getLabel())
+                    && shown.getPriority() == command.getPriority())
             {
                 hold((J2SEButton)button, 1);
                 return;
