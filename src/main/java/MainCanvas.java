@@ -51,6 +51,11 @@ class MainCanvas extends Canvas implements Runnable, CommandListener
             try
             {
                 screen.updateGame();
+                if(!screen.running)
+                {
+                    // The MIDlet has ended; its display no longer paints.
+                    break;
+                }
                 showSoftKeys();
                 repaint();
                 serviceRepaints();
