@@ -289,15 +289,24 @@ public class GameDriver
     }
 
     /**
+     * Opens the task cards in a new MIDlet, whose first card is the first task not yet cleared.
+     */
+    static void openCards(int firstUncleared) throws Exception
+    {
+        restart();
+        waitForMenu();
+        screen.saveData[4] = firstUncleared;
+        chooseRow(1);
+        waitFor("the task cards", 3, () -> screen.sceneId == 6 && screen.subState == 2);
+        frames(1);
+    }
+
+    /**
      * Starts the task from its card in a new MIDlet and waits for play.
      */
     static void playTask(int task) throws Exception
     {
-        restart();
-        waitForMenu();
-        screen.saveData[4] = task;
-        chooseRow(1);
-        waitFor("the task cards", 3, () -> screen.sceneId == 6 && screen.subState == 2);
+        openCards(task);
         press(ButtonName.SELECT);
         waitFor("play", 10, () -> screen.sceneId == 3 && screen.subState == 2);
         frames(1);

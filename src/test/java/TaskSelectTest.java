@@ -19,19 +19,6 @@ public class TaskSelectTest extends GameDriver
         start();
     }
 
-    /**
-     * Opens the cards in a new MIDlet, whose first card is the first task not yet cleared.
-     */
-    private void openCards(int firstUncleared) throws Exception
-    {
-        restart();
-        waitForMenu();
-        screen.saveData[4] = firstUncleared;
-        chooseRow(1);
-        waitFor("the task cards", 3, () -> screen.sceneId == 6 && screen.subState == 2);
-        frames(1);
-    }
-
     private static boolean maskedLine(List<Object> drawn)
     {
         for(Object text : drawn)
