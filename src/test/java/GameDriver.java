@@ -1,7 +1,6 @@
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +54,6 @@ public class GameDriver
     static final List<String> messages = new Vector<String>();
     private static final Object frameLock = new Object();
     private static int frames;
-    /**
-     * The phone's screen after the last frame; the canvas starts 22 pixels down.
-     */
-    static BufferedImage screenImage;
     static GameScreen screen;
     static MainCanvas canvas;
 
@@ -69,12 +64,8 @@ public class GameDriver
         context.setAccessible(true);
         ((EmulatorContext)context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
                 .addDisplayRepaintListener(image -> {
-                    BufferedImage shown = (BufferedImage)((J2SEMutableImage)image).getImage();
-                    BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-                    copy.getGraphics().drawImage(shown, 0, 0, null);
                     synchronized(frameLock)
                     {
-                        screenImage = copy;
                         frames++;
                         frameLock.notifyAll();
                     }
@@ -132,14 +123,6 @@ public class GameDriver
             {
                 frameLock.wait(50);
             }
-        }
-    }
-
-    static int pixel(int x, int y)
-    {
-        synchronized(frameLock)
-        {
-            return screenImage.getRGB(x, y + 22) & 0xffffff;
         }
     }
 
