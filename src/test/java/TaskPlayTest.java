@@ -57,8 +57,17 @@ public class TaskPlayTest extends GameDriver
         assertTrue(screen.hp[0] < stamina);
         assertTrue(drawn().contains(screen.imageCache[12]));
 
-        // An animal of one hp right in front of the player.
+        // An animal of one hp right in front of the player, alone: the first task's own animals
+        // also die in one hit, and a second kill drops more food.
         frames(1);
+        for(int m = 1; m < 70; m++)
+        {
+            if(screen.objType[m] / 10 == 0)
+            {
+                screen.hp[m] = -1;
+            }
+        }
+        screen.liveEnemies = 0;
         screen.invulnTimer = 100;
         screen.facing[0] = 0;
         final int k = 69;
