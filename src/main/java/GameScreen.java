@@ -1608,7 +1608,7 @@ class GameScreen extends GameBase
                 saveData[10 + i * 3 + 2] = i;
             }
         }
-        SoundPlayer.setVolume(i, 100);
+        SoundPlayer.setVolume(0, 100);
     }
 
     // 将游戏设置和数据记录写入 RecordStore "GenShi"
@@ -2052,9 +2052,9 @@ class GameScreen extends GameBase
         {
             if(canvas.isPressed(4100) && --settingRow < 0)
             {
-                settingRow = 2;
+                settingRow = 1;
             }
-            if(canvas.isPressed(33024) && ++settingRow > 2)
+            if(canvas.isPressed(33024) && ++settingRow > 1)
             {
                 settingRow = 0;
             }
