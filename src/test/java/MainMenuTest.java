@@ -27,6 +27,8 @@ public class MainMenuTest extends GameDriver
         int[] centre = new int[1];
         frame.getRGB(centre, 0, 1, GameMidlet.displayWidth / 2, GameMidlet.displayHeight / 2, 1, 1);
         splashFirst = GameScreen.firstLoad && (centre[0] & 0xffffff) == 0xffffff;
+        // Else the first atMenu restarts the MIDlet, and a load cut short adds to the steps.
+        waitForMenu();
     }
 
     @Before
