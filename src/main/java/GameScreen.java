@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -894,8 +893,7 @@ class GameScreen extends GameBase
      */
     public void initGame()
     {
-        int[] sizes = {3, 2, 1};
-        font = canvas.fontForSize(sizes[1]);
+        font = canvas.fontForSize(2);
         lineHeight = font.getHeight() + 1;
         // Character cell width is taken from one wide glyph, so the grids assume full-width text.
         charWidth = font.stringWidth("\uff20");
@@ -935,8 +933,8 @@ class GameScreen extends GameBase
 
         case 1:
             animTick++;
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             try { Thread.sleep(50L); } catch(Exception ex) { }
             // Restores the labels saved on entry and clears key state so the resume press does not
             // reach the game.
@@ -945,8 +943,8 @@ class GameScreen extends GameBase
                 GameMidlet.paused = false;
                 setSoftKeys(leftCaption, rightCaption);
                 canvas.resetKeys();
-                ((Canvas)canvas).repaint();
-                ((Canvas)canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 return false;
             }
             break;
@@ -975,8 +973,8 @@ class GameScreen extends GameBase
                 {
                     return;
                 }
-                ((Canvas)canvas).repaint();
-                ((Canvas)canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // Music was stopped on pause, so the last track is started again.
                 startStage(currentStage, currentLevel, 0);
             }
@@ -1676,8 +1674,8 @@ class GameScreen extends GameBase
      */
     void waitFrame()
     {
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         try { Thread.sleep(1500L); } catch(Exception ex) { }
         // drawSplash picks the splash while this flag is set, so the splash only shows during this
         // wait.
@@ -1761,8 +1759,8 @@ class GameScreen extends GameBase
     {
         SplashScreen.update();
         LoadingScreen.update();
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         try { Thread.sleep(100L); } catch(Exception ex) { }
     }
 
