@@ -98,7 +98,7 @@ class GameScreen extends GameBase
     int animTick;
     public static String leftCaption = " ";
     public static String rightCaption = " ";
-    static Font smallFont = Font.getFont(0, 0, 0);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int lineSpacing = 21;
     static String pauseText = "\u6e38\u620f\u6682\u505c";
     static final String[][] dialogTexts =
@@ -616,7 +616,7 @@ class GameScreen extends GameBase
             gc.setClip(0, 0, 128, 128);
             if(probationImage != null)
             {
-                gc.drawImage(probationImage, 14, 44, 16 | 4);
+                gc.drawImage(probationImage, 14, 44, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 try
@@ -758,7 +758,7 @@ class GameScreen extends GameBase
 
         case 1:
             drawEndNotice(gc);
-            gc.drawImage(fontImage3, 35, 90, 16 | 4);
+            gc.drawImage(fontImage3, 35, 90, Graphics.TOP | Graphics.LEFT);
             drawBlink(gc, 5, 59);
             drawSoftKeys(gc, "\u786e\u5b9a", "\u9996\u9875");
             break;
@@ -772,13 +772,13 @@ class GameScreen extends GameBase
             clearScreen(gc);
             if(selectedOption == 0)
             {
-                gc.drawImage(fontImage1, 25, 30, 16 | 4);
-                gc.drawImage(fontImage4, 25, 70, 16 | 4);
+                gc.drawImage(fontImage1, 25, 30, Graphics.TOP | Graphics.LEFT);
+                gc.drawImage(fontImage4, 25, 70, Graphics.TOP | Graphics.LEFT);
                 drawBlink(gc, 0, 0);
             } else
             {
-                gc.drawImage(fontImage2, 25, 30, 16 | 4);
-                gc.drawImage(fontImage3, 25, 70, 16 | 4);
+                gc.drawImage(fontImage2, 25, 30, Graphics.TOP | Graphics.LEFT);
+                gc.drawImage(fontImage3, 25, 70, Graphics.TOP | Graphics.LEFT);
                 drawBlink(gc, 0, 40);
             }
             drawSoftKeys(gc, "\u786e\u5b9a", "\u9996\u9875");
@@ -799,18 +799,18 @@ class GameScreen extends GameBase
         {
             blinkTick++;
             gc.setClip(blinkX + x, blinkY + y, blinkWidth, blinkHeight);
-            gc.drawImage(blinkImage, blinkX + x, blinkY + y, 16 | 4);
+            gc.drawImage(blinkImage, blinkX + x, blinkY + y, Graphics.TOP | Graphics.LEFT);
         } else
         if(blinkTick < 10)
         {
             blinkTick++;
             gc.setClip(blinkX + x, blinkY + y, blinkWidth, blinkHeight);
-            gc.drawImage(blinkImage, (blinkX + x) - blinkWidth, blinkY + y, 16 | 4);
+            gc.drawImage(blinkImage, (blinkX + x) - blinkWidth, blinkY + y, Graphics.TOP | Graphics.LEFT);
         } else
         {
             blinkTick = 0;
             gc.setClip(blinkX + x, blinkY + y, blinkWidth, blinkHeight);
-            gc.drawImage(blinkImage, (blinkX + x) - blinkWidth, blinkY + y, 16 | 4);
+            gc.drawImage(blinkImage, (blinkX + x) - blinkWidth, blinkY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -821,9 +821,9 @@ class GameScreen extends GameBase
     {
         clearScreen(gc);
         gc.setColor(0, 0, 0);
-        gc.drawString("\u8bc4\u6d4b\u7248\u7ed3\u675f\uff0c\u5b8c\u6574", 64, 25, 1 | 16);
-        gc.drawString("\u7248\u5c06\u62e5\u6709\u66f4\u591a\u4e30\u5bcc", 64, 45, 1 | 16);
-        gc.drawString("\u5185\u5bb9\u3002", 64, 65, 1 | 16);
+        gc.drawString("\u8bc4\u6d4b\u7248\u7ed3\u675f\uff0c\u5b8c\u6574", 64, 25, Graphics.HCENTER | Graphics.TOP);
+        gc.drawString("\u7248\u5c06\u62e5\u6709\u66f4\u591a\u4e30\u5bcc", 64, 45, Graphics.HCENTER | Graphics.TOP);
+        gc.drawString("\u5185\u5bb9\u3002", 64, 65, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void clearScreen(Graphics gc)
@@ -832,7 +832,7 @@ class GameScreen extends GameBase
         gc.setColor(60, 55, 50);
         gc.fillRect(0, 0, 176, 208);
         gc.setColor(255, 0, 0);
-        gc.drawImage(backgroundImage, 0, 0, 16 | 4);
+        gc.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -880,11 +880,11 @@ class GameScreen extends GameBase
         gc.setColor(0);
         if(left != null)
         {
-            gc.drawString(left, 0, 111, 16 | 4);
+            gc.drawString(left, 0, 111, Graphics.TOP | Graphics.LEFT);
         }
         if(right != null)
         {
-            gc.drawString(right, 128, 111, 16 | 8);
+            gc.drawString(right, 128, 111, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1047,7 +1047,7 @@ class GameScreen extends GameBase
             gc.setColor(0);
         }
         gc.setClip(0, 0, screenWidth, screenHeight);
-        gc.drawString(pauseText, screenWidth / 2, (screenHeight - lineSpacing) / 2, 1 | 16);
+        gc.drawString(pauseText, screenWidth / 2, (screenHeight - lineSpacing) / 2, Graphics.HCENTER | Graphics.TOP);
         gc.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1172,8 +1172,8 @@ class GameScreen extends GameBase
         gc.drawLine(3, boxTop + 2, 3, boxTop + boxHeight - 3);
         gc.drawLine(menuWidth - 4, boxTop + 2, menuWidth - 4, boxTop + boxHeight - 3);
         gc.setColor(10092441);
-        gc.drawString(dialogTexts[dialogChoice][0], menuWidth / 2, boxTop + 4, 16 | 1);
-        gc.drawString(dialogTexts[dialogChoice][1], menuWidth / 2, boxTop + lineHeight + 5, 16 | 1);
+        gc.drawString(dialogTexts[dialogChoice][0], menuWidth / 2, boxTop + 4, Graphics.TOP | Graphics.HCENTER);
+        gc.drawString(dialogTexts[dialogChoice][1], menuWidth / 2, boxTop + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void onError(Exception ex)
@@ -1234,7 +1234,7 @@ class GameScreen extends GameBase
         if(imageCache[resIdx] != null)
         {
             gc.setClip(posX, posY, sw, sh);
-            gc.drawImage(imageCache[resIdx], posX - srcX, posY - srcY, 16 | 4);
+            gc.drawImage(imageCache[resIdx], posX - srcX, posY - srcY, Graphics.TOP | Graphics.LEFT);
             gc.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -1334,14 +1334,14 @@ class GameScreen extends GameBase
         rightSoftText = right;
         if(left != null)
         {
-            leftCommand = new Command(left, 1, 1);
+            leftCommand = new Command(left, Command.SCREEN, 1);
         } else
         {
             leftCommand = null;
         }
         if(right != null)
         {
-            rightCommand = new Command(right, 1, 2);
+            rightCommand = new Command(right, Command.SCREEN, 2);
         } else
         {
             rightCommand = null;
@@ -1371,11 +1371,11 @@ class GameScreen extends GameBase
     // align X coordinate based on anchor flags
     int alignX(Graphics gc, int posX, int width, int anchor)
     {
-        if((anchor & 0x1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
         {
             return posX - (width / 2);
         } else
-        if((anchor & 0x8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
         {
             return posX - width;
         } else
@@ -1387,11 +1387,11 @@ class GameScreen extends GameBase
     // align Y coordinate based on anchor flags
     int alignY(Graphics gc, int posY, int height, int anchor)
     {
-        if((anchor & 0x2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
             return posY - (height / 2);
         } else
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             return posY - height;
         } else
@@ -1924,7 +1924,7 @@ class GameScreen extends GameBase
         {
             // Arrows bounce two pixels every two frames on both sides of the highlighted item.
             int arrowOffset = (lineHeight - 24) / 2;
-            drawCachedImage(gc, 6, centerX, centerY, 1 | 2);
+            drawCachedImage(gc, 6, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             for(int i = 0; i < mainMenuItems.length; i++)
             {
                 int col;
@@ -1935,10 +1935,10 @@ class GameScreen extends GameBase
                 {
                     col = 0xa00000;
                 }
-                drawOutlinedText(gc, mainMenuItems[i], centerX, (centerY + (i * (lineHeight + 0))) - 3, col, 0, 1 | 16);
+                drawOutlinedText(gc, mainMenuItems[i], centerX, (centerY + (i * (lineHeight + 0))) - 3, col, 0, Graphics.HCENTER | Graphics.TOP);
             }
-            drawSprite(gc, 12, centerX - font.stringWidth(mainMenuItems[menuIndex]) / 2 - stateTimer / 2 % 2 * 2, centerY + menuIndex * (lineHeight + 0) + arrowOffset - 1 - 3, 64, 24, 32, 24, 8 | 16);
-            drawSprite(gc, 12, centerX + font.stringWidth(mainMenuItems[menuIndex]) / 2 + stateTimer / 2 % 2 * 2, centerY + menuIndex * (lineHeight + 0) + arrowOffset - 1 - 3, 64, 24, 32, 24, 4 | 16);
+            drawSprite(gc, 12, centerX - font.stringWidth(mainMenuItems[menuIndex]) / 2 - stateTimer / 2 % 2 * 2, centerY + menuIndex * (lineHeight + 0) + arrowOffset - 1 - 3, 64, 24, 32, 24, Graphics.RIGHT | Graphics.TOP);
+            drawSprite(gc, 12, centerX + font.stringWidth(mainMenuItems[menuIndex]) / 2 + stateTimer / 2 % 2 * 2, centerY + menuIndex * (lineHeight + 0) + arrowOffset - 1 - 3, 64, 24, 32, 24, Graphics.LEFT | Graphics.TOP);
             if((subState == 1) || (subState == 4))
             {
                 // drawFade step 5 covers the screen; fading in draws 5 - stateTimer, fading out
@@ -2139,11 +2139,11 @@ class GameScreen extends GameBase
         int arrowOffset = (lineHeight - 8) / 2;
         if(bufferImage != null)
         {
-            gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+            gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
         }
         if(subMenu == 0)
         {
-            drawOutlinedText(gc, " [菜单] ", centerX - (clipWidth / 2), centerY - (clipHeight / 2) + (lineHeight / 2), 0xffffff, 0x808080, 4 | 16);
+            drawOutlinedText(gc, " [菜单] ", centerX - (clipWidth / 2), centerY - (clipHeight / 2) + (lineHeight / 2), 0xffffff, 0x808080, Graphics.LEFT | Graphics.TOP);
             // Task play lists the task-selection row first; other play lists new game first.
             if((sceneId == 3) && (gameMode != 0))
             {
@@ -2154,9 +2154,9 @@ class GameScreen extends GameBase
             }
             for(int i = 0; i < 6; i++)
             {
-                drawOutlinedText(gc, activeMenu[i], centerX - (clipWidth / 2) + 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight + (lineHeight / 2), i == menuRow ? 0xffff00 : 0xffffff, 0x808080, 4 | 16);
+                drawOutlinedText(gc, activeMenu[i], centerX - (clipWidth / 2) + 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight + (lineHeight / 2), i == menuRow ? 0xffff00 : 0xffffff, 0x808080, Graphics.LEFT | Graphics.TOP);
             }
-            drawSprite(gc, 12, centerX - (clipWidth / 2) + 8 + stateTimer / 2 % 2 * 2, centerY - (clipHeight / 2) + (menuRow + 1) * lineHeight + arrowOffset - 1 + (lineHeight / 2), 24, 12, 8, 12, 8 | 16);
+            drawSprite(gc, 12, centerX - (clipWidth / 2) + 8 + stateTimer / 2 % 2 * 2, centerY - (clipHeight / 2) + (menuRow + 1) * lineHeight + arrowOffset - 1 + (lineHeight / 2), 24, 12, 8, 12, Graphics.RIGHT | Graphics.TOP);
             return;
         }
         if(subMenu == 1)
@@ -2172,8 +2172,8 @@ class GameScreen extends GameBase
             {
                 rowStep = lineHeight * 3 / 2;
             }
-            drawSprite(gc, 12, centerX - (clipWidth / 2) + stateTimer / 2 % 2 * 2 + 2, centerY + (clipHeight / 2) - 2, 16, 12, 8, 12, 4 | 32);
-            drawSprite(gc, 12, centerX + (clipWidth / 2) - stateTimer / 2 % 2 * 2 - 2, centerY + (clipHeight / 2) - 2, 24, 12, 8, 12, 8 | 32);
+            drawSprite(gc, 12, centerX - (clipWidth / 2) + stateTimer / 2 % 2 * 2 + 2, centerY + (clipHeight / 2) - 2, 16, 12, 8, 12, Graphics.LEFT | Graphics.BOTTOM);
+            drawSprite(gc, 12, centerX + (clipWidth / 2) - stateTimer / 2 % 2 * 2 - 2, centerY + (clipHeight / 2) - 2, 24, 12, 8, 12, Graphics.RIGHT | Graphics.BOTTOM);
             for(int i = 0; i < 7; i++)
             {
                 int c;
@@ -2187,20 +2187,20 @@ class GameScreen extends GameBase
                     c = 0xffffff;
                     bc = 0x808080;
                 }
-                drawOutlinedText(gc, description[recordPage * 7 + i], centerX, centerY - (clipHeight / 2) + rowStep * i + 2, c, bc, 16 | 1);
+                drawOutlinedText(gc, description[recordPage * 7 + i], centerX, centerY - (clipHeight / 2) + rowStep * i + 2, c, bc, Graphics.TOP | Graphics.HCENTER);
             }
-            drawOutlinedText(gc, new StringBuffer().append("").append(recordPage + 1).append(" / ").append(11).toString(), centerX, centerY + (clipHeight / 2) - 4, 0xffffff, 0x808080, 32 | 1);
+            drawOutlinedText(gc, new StringBuffer().append("").append(recordPage + 1).append(" / ").append(11).toString(), centerX, centerY + (clipHeight / 2) - 4, 0xffffff, 0x808080, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if(subMenu == 2)
         {
-            drawOutlinedText(gc, " [设置] ", centerX - (clipWidth / 2), centerY - (clipHeight / 2) + (lineHeight / 2), 0xffffff, 0x808080, 4 | 16);
+            drawOutlinedText(gc, " [设置] ", centerX - (clipWidth / 2), centerY - (clipHeight / 2) + (lineHeight / 2), 0xffffff, 0x808080, Graphics.LEFT | Graphics.TOP);
             for(int i = 0; i < settingItems.length; i++)
             {
-                drawOutlinedText(gc, settingItems[i], centerX - (clipWidth / 2) + 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight * 3 / 2 + (lineHeight / 2), i == settingRow ? 0xffff00 : 0xffffff, 0x808080, 4 | 16);
-                drawOutlinedText(gc, onOffLabels[saveData[0 + i]], centerX + (clipWidth / 2) - 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight * 3 / 2 + (lineHeight / 2), i == settingRow ? 0xffff00 : 0xffffff, 0x808080, 8 | 16);
+                drawOutlinedText(gc, settingItems[i], centerX - (clipWidth / 2) + 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight * 3 / 2 + (lineHeight / 2), i == settingRow ? 0xffff00 : 0xffffff, 0x808080, Graphics.LEFT | Graphics.TOP);
+                drawOutlinedText(gc, onOffLabels[saveData[0 + i]], centerX + (clipWidth / 2) - 24, centerY - (clipHeight / 2) + (i + 1) * lineHeight * 3 / 2 + (lineHeight / 2), i == settingRow ? 0xffff00 : 0xffffff, 0x808080, Graphics.RIGHT | Graphics.TOP);
             }
-            drawSprite(gc, 12, centerX - (clipWidth / 2) + 8 + stateTimer / 2 % 2 * 2, centerY - (clipHeight / 2) + (settingRow + 1) * lineHeight * 3 / 2 + arrowOffset - 1 + (lineHeight / 2), 24, 12, 8, 12, 8 | 16);
+            drawSprite(gc, 12, centerX - (clipWidth / 2) + 8 + stateTimer / 2 % 2 * 2, centerY - (clipHeight / 2) + (settingRow + 1) * lineHeight * 3 / 2 + arrowOffset - 1 + (lineHeight / 2), 24, 12, 8, 12, Graphics.RIGHT | Graphics.TOP);
             return;
         }
     }
@@ -2306,7 +2306,7 @@ class GameScreen extends GameBase
             }
             if(bufferImage != null)
             {
-                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
             }
             int prevScore = -1;
             int rowIdx = -1;
@@ -2325,7 +2325,7 @@ class GameScreen extends GameBase
                         }
                         // Green rises as rank falls: rank 1 gives 0xff0000 + 51 * 5 * 256 =
                         // 0xffff00, rank 5 gives 0xff3300.
-                        drawOutlinedText(gc, new StringBuffer().append("").append(rowIdx).append(".").toString(), centerX - (colWidth / 2), centerY - (clipHeight / 2) + 2 + rowHeight * i, 0xff0000 + 51 * (6 - rowIdx) * 256, 0x800000 + 24 * (6 - rowIdx) * 256, 16 | 4);
+                        drawOutlinedText(gc, new StringBuffer().append("").append(rowIdx).append(".").toString(), centerX - (colWidth / 2), centerY - (clipHeight / 2) + 2 + rowHeight * i, 0xff0000 + 51 * (6 - rowIdx) * 256, 0x800000 + 24 * (6 - rowIdx) * 256, Graphics.TOP | Graphics.LEFT);
                         int tc;
                         int bc;
                         if(recordHighlight == i - 1 && stateTimer % 2 == 0)
@@ -2344,13 +2344,13 @@ class GameScreen extends GameBase
                             // blank.
                             if(ch >= 0 && ch < 30)
                             {
-                                drawOutlinedText(gc, fullWidthChars[ch], centerX - (colWidth / 2) + charWidth * 3 / 2 + charWidth * k, centerY - (clipHeight / 2) + 2 + rowHeight * i, tc, bc, 16 | 4);
+                                drawOutlinedText(gc, fullWidthChars[ch], centerX - (colWidth / 2) + charWidth * 3 / 2 + charWidth * k, centerY - (clipHeight / 2) + 2 + rowHeight * i, tc, bc, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        drawOutlinedText(gc, new StringBuffer().append("").append(prevScore).append("kg").toString(), centerX + (colWidth / 2), centerY - (clipHeight / 2) + 2 + rowHeight * i, tc, bc, 16 | 8);
+                        drawOutlinedText(gc, new StringBuffer().append("").append(prevScore).append("kg").toString(), centerX + (colWidth / 2), centerY - (clipHeight / 2) + 2 + rowHeight * i, tc, bc, Graphics.TOP | Graphics.RIGHT);
                     } else
                     {
-                        drawOutlinedText(gc, "记录", centerX, centerY - (clipHeight / 2) + 2, 0xffff00, 0x808000, 16 | 1);
+                        drawOutlinedText(gc, "记录", centerX, centerY - (clipHeight / 2) + 2, 0xffff00, 0x808000, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -2545,12 +2545,12 @@ class GameScreen extends GameBase
         {
             if(bufferImage != null)
             {
-                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
             }
             if(taskSubMode == 0)
             {
-                drawOutlinedText(gc, "任务模式", centerX, (centerY - (clipHeight / 2)) + 4, 0xffff00, 0x808000, 1 | 16);
-                drawOutlinedText(gc, new StringBuffer().append("任务").append(taskIndex + 1).toString(), centerX, centerY - lineHeight - lineHeight / 2, 0xffff00, 0x808000, 1 | 32);
+                drawOutlinedText(gc, "任务模式", centerX, (centerY - (clipHeight / 2)) + 4, 0xffff00, 0x808000, Graphics.HCENTER | Graphics.TOP);
+                drawOutlinedText(gc, new StringBuffer().append("任务").append(taskIndex + 1).toString(), centerX, centerY - lineHeight - lineHeight / 2, 0xffff00, 0x808000, Graphics.HCENTER | Graphics.BOTTOM);
                 String line1 = taskTexts[taskKinds[taskIndex] * 5];
                 if(taskTargets[taskIndex * 2] >= 0)
                 {
@@ -2568,7 +2568,7 @@ class GameScreen extends GameBase
                         line1 = new StringBuffer().append(line1).append("？").toString();
                     }
                 }
-                drawOutlinedText(gc, line1, centerX, centerY - lineHeight / 2, 0xffffff, 0x808080, 1 | 16);
+                drawOutlinedText(gc, line1, centerX, centerY - lineHeight / 2, 0xffffff, 0x808080, Graphics.HCENTER | Graphics.TOP);
                 String line2 = taskTexts[taskKinds[taskIndex] * 5 + 2];
                 if(taskTargets[taskIndex * 2 + 1] >= 0)
                 {
@@ -2584,7 +2584,7 @@ class GameScreen extends GameBase
                         line2 = new StringBuffer().append(line2).append("？").toString();
                     }
                 }
-                drawOutlinedText(gc, line2, centerX, centerY + lineHeight / 2, 0xffffff, 0x808080, 1 | 16);
+                drawOutlinedText(gc, line2, centerX, centerY + lineHeight / 2, 0xffffff, 0x808080, Graphics.HCENTER | Graphics.TOP);
                 String line3 = taskTexts[taskKinds[taskIndex] * 5 + 4];
                 if(taskIndex > saveData[4])
                 {
@@ -2595,7 +2595,7 @@ class GameScreen extends GameBase
                         line3 = new StringBuffer().append(line3).append("？").toString();
                     }
                 }
-                drawOutlinedText(gc, line3, centerX, centerY + lineHeight + lineHeight / 2, 0xffffff, 0x808080, 1 | 16);
+                drawOutlinedText(gc, line3, centerX, centerY + lineHeight + lineHeight / 2, 0xffffff, 0x808080, Graphics.HCENTER | Graphics.TOP);
                 String status;
                 int sc;
                 int sbc;
@@ -2618,13 +2618,13 @@ class GameScreen extends GameBase
                     sc = 0xffff00;
                     sbc = 0x808000;
                 }
-                drawOutlinedText(gc, status, centerX, (centerY + (clipHeight / 2)) - 4, sc, sbc, 1 | 32);
-                drawSprite(gc, 12, centerX - (clipWidth / 2) + 2 + 2 * (stateTimer / 2 % 2) * 2, centerY, 16, 12, 8, 12, 6);
-                drawSprite(gc, 12, centerX + (clipWidth / 2) - 2 - 2 * (stateTimer / 2 % 2) * 2, centerY, 24, 12, 8, 12, 10);
+                drawOutlinedText(gc, status, centerX, (centerY + (clipHeight / 2)) - 4, sc, sbc, Graphics.HCENTER | Graphics.BOTTOM);
+                drawSprite(gc, 12, centerX - (clipWidth / 2) + 2 + 2 * (stateTimer / 2 % 2) * 2, centerY, 16, 12, 8, 12, Graphics.LEFT | Graphics.VCENTER);
+                drawSprite(gc, 12, centerX + (clipWidth / 2) - 2 - 2 * (stateTimer / 2 % 2) * 2, centerY, 24, 12, 8, 12, Graphics.RIGHT | Graphics.VCENTER);
             } else
             {
-                drawCachedImage(gc, 14, centerX, centerY - lineHeight, 1 | 2);
-                drawOutlinedText(gc, "所有任务完成", centerX, centerY + 40, 0xffff00, 0x808000, 1 | 16);
+                drawCachedImage(gc, 14, centerX, centerY - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
+                drawOutlinedText(gc, "所有任务完成", centerX, centerY + 40, 0xffff00, 0x808000, Graphics.HCENTER | Graphics.TOP);
             }
             if((subState == 1) || (subState == 4))
             {
@@ -3191,7 +3191,7 @@ class GameScreen extends GameBase
             {
                 if(bufferImage != null)
                 {
-                    gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+                    gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
                 }
                 for(int n = 0; n < visibleCount; n++)
                 {
@@ -3237,11 +3237,11 @@ class GameScreen extends GameBase
                         {
                             if(i == 0)
                             {
-                                drawPlayerSprite(gc, x, y, spriteFrameMap[frame], facing[i], 1 | 32);
+                                drawPlayerSprite(gc, x, y, spriteFrameMap[frame], facing[i], Graphics.HCENTER | Graphics.BOTTOM);
                             } else
                             {
                                 // Bit 0x10 selects the mirrored sheet row for animals facing 0.
-                                drawAnimal(gc, objType[i], x, y, facing[i] == 0 ? spriteFrameMap[frame] | 16 : spriteFrameMap[frame], 1 | 32);
+                                drawAnimal(gc, objType[i], x, y, facing[i] == 0 ? spriteFrameMap[frame] | 16 : spriteFrameMap[frame], Graphics.HCENTER | Graphics.BOTTOM);
                             }
                         }
                         // Charge glow on even ticks; radius animState * 4 / 3, so a full charge of
@@ -3290,7 +3290,7 @@ class GameScreen extends GameBase
                         {
                             int x = centerX + objX[n] * 2 / 256;
                             int y = centerY + objY[n] * 2 / 256;
-                            drawScorePopup(gc, animState[n], x, y, 1 | 2);
+                            drawScorePopup(gc, animState[n], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         } else
                         if(objType[n] == 14)
                         {
@@ -3302,8 +3302,8 @@ class GameScreen extends GameBase
                     }
                 }
                 drawBar(gc, centerY + 52);
-                drawLeftHud(gc, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
-                drawRightHud(gc, centerX + (clipWidth / 2), centerY - (clipHeight / 2), 16 | 8);
+                drawLeftHud(gc, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
+                drawRightHud(gc, centerX + (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.RIGHT);
                 drawComboBanner(gc);
                 if(subState == 4)
                 {
@@ -3315,21 +3315,21 @@ class GameScreen extends GameBase
                             {
                                 gc.setColor(canvas.toDeviceColor(0));
                                 gc.fillRect(centerX - 116, centerY - 80, 232, 160);
-                                drawCachedImage(gc, 9, centerX, centerY - 72 + 10, 1 | 16);
+                                drawCachedImage(gc, 9, centerX, centerY - 72 + 10, Graphics.HCENTER | Graphics.TOP);
                                 gc.setColor(canvas.toDeviceColor(0xffffff));
                                 for(int k = 0; k < 2; k++)
                                 {
-                                    drawText(gc, storyLines[stageIdx * 2 + k], centerX, centerY + 8 + 18 * k * 2 - lineHeight / 2, 16 | 1);
+                                    drawText(gc, storyLines[stageIdx * 2 + k], centerX, centerY + 8 + 18 * k * 2 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                 }
                             } else
                             {
                                 gc.setColor(canvas.toDeviceColor(0));
                                 gc.fillRect(centerX - 116, centerY - 100, 232, 200);
-                                drawCachedImage(gc, stageIdx < 9 ? 8 : 14, centerX, centerY - 92 + 10, 1 | 16);
+                                drawCachedImage(gc, stageIdx < 9 ? 8 : 14, centerX, centerY - 92 + 10, Graphics.HCENTER | Graphics.TOP);
                                 gc.setColor(canvas.toDeviceColor(0xffffff));
                                 for(int k = 0; k < 2; k++)
                                 {
-                                    drawText(gc, storyLines[stageIdx * 2 + k], centerX, centerY + 18 + 18 * k * 2 - lineHeight / 2, 16 | 1);
+                                    drawText(gc, storyLines[stageIdx * 2 + k], centerX, centerY + 18 + 18 * k * 2 - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                         } else
@@ -3361,7 +3361,7 @@ class GameScreen extends GameBase
                         {
                             gc.setColor(canvas.toDeviceColor(0xff0000));
                         }
-                        drawText(gc, clearTexts[stageIdx - 10], centerX, centerY - lineHeight / 2, 16 | 1);
+                        drawText(gc, clearTexts[stageIdx - 10], centerX, centerY - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
                         int grow = stateCounter <= 5 ? stateCounter : 30 - stateCounter;
@@ -3377,7 +3377,7 @@ class GameScreen extends GameBase
                     gc.setColor(canvas.toDeviceColor(128));
                     gc.fillRect(centerX - (clipWidth / 2), centerY + (clipHeight / 2) - lineHeight - 4, clipWidth, lineHeight + 4);
                     gc.setColor(canvas.toDeviceColor(0xffffff));
-                    drawText(gc, bannerText, centerX + bannerOffset, centerY + (clipHeight / 2) - lineHeight - 2, 16 | 4);
+                    drawText(gc, bannerText, centerX + bannerOffset, centerY + (clipHeight / 2) - lineHeight - 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(subState == 1 || subState == 7)
@@ -4925,19 +4925,19 @@ class GameScreen extends GameBase
             // Tasks without a countdown show 99.
             limit = 5940;
         }
-        drawSprite(gc, 12, baseX + offset, baseY, 48, 12, 12, 12, 16 | 4);
+        drawSprite(gc, 12, baseX + offset, baseY, 48, 12, 12, 12, Graphics.TOP | Graphics.LEFT);
         offset += 10;
-        drawNumber(gc, baseX + offset, baseY, limit / 60, 2, true, 16 | 4);
+        drawNumber(gc, baseX + offset, baseY, limit / 60, 2, true, Graphics.TOP | Graphics.LEFT);
         if(gameMode == 0)
         {
             offset += 16;
-            drawSprite(gc, 12, baseX + offset, baseY, 88, 0, 8, 12, 16 | 4);
+            drawSprite(gc, 12, baseX + offset, baseY, 88, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
             offset += 8;
-            drawNumber(gc, baseX + offset, baseY, limit % 60, 2, true, 16 | 4);
+            drawNumber(gc, baseX + offset, baseY, limit % 60, 2, true, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            drawNumber(gc, baseX + 30, baseY, killCount <= 99 ? killCount : 99, 2, true, 16 | 4);
-            drawSprite(gc, 12, baseX + 46, baseY, 78, 12, 12, 12, 16 | 4);
+            drawNumber(gc, baseX + 30, baseY, killCount <= 99 ? killCount : 99, 2, true, Graphics.TOP | Graphics.LEFT);
+            drawSprite(gc, 12, baseX + 46, baseY, 78, 12, 12, 12, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4956,9 +4956,9 @@ class GameScreen extends GameBase
         }
         int baseX = alignX(gc, x, 76, anchor);
         int baseY = alignY(gc, y, 12, anchor);
-        drawSprite(gc, 12, baseX + offset, baseY, 32, 12, 18, 12, 16 | 4);
+        drawSprite(gc, 12, baseX + offset, baseY, 32, 12, 18, 12, Graphics.TOP | Graphics.LEFT);
         offset += 18;
-        drawNumber(gc, baseX + offset, baseY, score, len, true, 16 | 4);
+        drawNumber(gc, baseX + offset, baseY, score, len, true, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawComboBanner(Graphics gc)
@@ -4980,8 +4980,8 @@ class GameScreen extends GameBase
             {
                 offset = 0;
             }
-            drawCachedImage(gc, 15, centerX + (clipWidth / 2) + offset * 2, centerY - (clipHeight / 2) + 10, 16 | 8);
-            drawNumber(gc, centerX + (clipWidth / 2) + offset * 2 - 24, centerY - (clipHeight / 2) + 10, combo, 2, false, 16 | 8);
+            drawCachedImage(gc, 15, centerX + (clipWidth / 2) + offset * 2, centerY - (clipHeight / 2) + 10, Graphics.TOP | Graphics.RIGHT);
+            drawNumber(gc, centerX + (clipWidth / 2) + offset * 2 - 24, centerY - (clipHeight / 2) + 10, combo, 2, false, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -5005,7 +5005,7 @@ class GameScreen extends GameBase
             }
             gc.fillRect(centerX - 40 - 8, y + 1 + 5, hp[0] * 2, 4);
         }
-        drawSprite(gc, 11, centerX - 52 - 5, y + 8 + 5, 5, 28, 12, 10, 32 | 1);
+        drawSprite(gc, 11, centerX - 52 - 5, y + 8 + 5, 5, 28, 12, 10, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // 背景：mode 0 铺方块，否则从 colorFrom 到 colorTo 渐变
@@ -5015,7 +5015,7 @@ class GameScreen extends GameBase
         {
             for(int t = 0; t < 36; t++)
             {
-                drawSprite(bufferGraphics, 11, t % 6 * 11 * 2, t / 6 * 11 * 2, 11 * colorFrom * 2 + 21, 18, 22, 22, 20);
+                drawSprite(bufferGraphics, 11, t % 6 * 11 * 2, t / 6 * 11 * 2, 11 * colorFrom * 2 + 21, 18, 22, 22, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -5032,10 +5032,10 @@ class GameScreen extends GameBase
             bufferGraphics.setColor(canvas.toDeviceColor(((r1 + dR * s) << 16 & 0xff0000) + ((g1 + dG * s) << 8 & 0xff00) + b1 + dB * s));
             bufferGraphics.fillRect(0, s * 5 * 2, clipWidth, 10);
         }
-        drawCachedImage(bufferGraphics, 13, 0, 48, 36);
+        drawCachedImage(bufferGraphics, 13, 0, 48, Graphics.LEFT | Graphics.BOTTOM);
         for(int s = 0; s < 4; s++)
         {
-            drawCachedImage(bufferGraphics, 7, s * 16 * 2, 48, 20);
+            drawCachedImage(bufferGraphics, 7, s * 16 * 2, 48, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5169,14 +5169,14 @@ class GameScreen extends GameBase
             }
             if(bufferImage != null)
             {
-                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
             }
-            drawCachedImage(gc, 9, centerX, centerY - (clipHeight / 4), 1 | 2);
-            drawOutlinedText(gc, new StringBuffer().append("").append(score).append("kg").toString(), centerX, centerY, 0xffffff, 0x808080, 16 | 1);
-            drawOutlinedText(gc, "得到食物", centerX, centerY + rowHeight, 0xffffff, 0x808080, 16 | 1);
+            drawCachedImage(gc, 9, centerX, centerY - (clipHeight / 4), Graphics.HCENTER | Graphics.VCENTER);
+            drawOutlinedText(gc, new StringBuffer().append("").append(score).append("kg").toString(), centerX, centerY, 0xffffff, 0x808080, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(gc, "得到食物", centerX, centerY + rowHeight, 0xffffff, 0x808080, Graphics.TOP | Graphics.HCENTER);
             if(ranked)
             {
-                drawOutlinedText(gc, new StringBuffer().append("").append(rankPos).append("排行").toString(), centerX, centerY + rowHeight * 2, 0xffff00, 0x808000, 16 | 1);
+                drawOutlinedText(gc, new StringBuffer().append("").append(rankPos).append("排行").toString(), centerX, centerY + rowHeight * 2, 0xffff00, 0x808000, Graphics.TOP | Graphics.HCENTER);
             }
             if(subState == 1 || subState == 4)
             {
@@ -5349,17 +5349,17 @@ class GameScreen extends GameBase
             int rowY = ((clipHeight / 2) - lineHeight * 2) / 2;
             if(bufferImage != null)
             {
-                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), 16 | 4);
+                gc.drawImage(bufferImage, centerX - (clipWidth / 2), centerY - (clipHeight / 2), Graphics.TOP | Graphics.LEFT);
             }
-            drawOutlinedText(gc, "请", centerX, centerY - (clipHeight / 2) + 4, 0xffffff, 0x808080, 16 | 1);
-            drawOutlinedText(gc, "输入名字", centerX, centerY - (clipHeight / 2) + 6 + lineHeight, 0xffffff, 0x808080, 16 | 1);
+            drawOutlinedText(gc, "请", centerX, centerY - (clipHeight / 2) + 4, 0xffffff, 0x808080, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(gc, "输入名字", centerX, centerY - (clipHeight / 2) + 6 + lineHeight, 0xffffff, 0x808080, Graphics.TOP | Graphics.HCENTER);
             gc.setColor(canvas.toDeviceColor(128));
             gc.fillRect(centerX - (clipWidth / 2) + cellW * cursorCol + colX - 1, centerY + cellH * cursorRow - 1, charWidth + 2, lineHeight + 2);
             gc.setColor(canvas.toDeviceColor(192));
             gc.fillRect(centerX - (clipWidth / 2) + cellW * cursorCol + colX, centerY + cellH * cursorRow, charWidth, lineHeight);
             for(int k = 0; k < fullWidthChars.length; k++)
             {
-                drawOutlinedText(gc, fullWidthChars[k], centerX - (clipWidth / 2) + cellW * (k % 8) + colX, centerY + cellH * (k / 8), 0xffffff, 0x808080, 16 | 4);
+                drawOutlinedText(gc, fullWidthChars[k], centerX - (clipWidth / 2) + cellW * (k % 8) + colX, centerY + cellH * (k / 8), 0xffffff, 0x808080, Graphics.TOP | Graphics.LEFT);
             }
             for(int k = 0; k < 3; k++)
             {
@@ -5387,7 +5387,7 @@ class GameScreen extends GameBase
                 }
                 if(ch >= 0 && ch < 30)
                 {
-                    drawOutlinedText(gc, fullWidthChars[ch], centerX - charWidth * 6 / 2 + charWidth * 2 * k + charWidth, centerY - rowY - charWidth * 3 / 4 + lineHeight / 4, 0xffffff, 0x808080, 16 | 1);
+                    drawOutlinedText(gc, fullWidthChars[ch], centerX - charWidth * 6 / 2 + charWidth * 2 * k + charWidth, centerY - rowY - charWidth * 3 / 4 + lineHeight / 4, 0xffffff, 0x808080, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if(subState != 1 && subState != 4)
@@ -5495,7 +5495,7 @@ class GameScreen extends GameBase
             row = 2;
             col = frame > 1 ? 0 : 1;
         }
-        drawSprite(gc, 10, x, y, col * 7 * 2, row * 7 * 2, 14, 14, 1 | 2);
+        drawSprite(gc, 10, x, y, col * 7 * 2, row * 7 * 2, 14, 14, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // "+" sign followed by the points
@@ -5521,15 +5521,15 @@ class GameScreen extends GameBase
         }
         int baseX = alignX(gc, x, (digits + 1) * 5 * 2, anchor);
         int baseY = alignY(gc, y, 14, anchor);
-        drawSprite(gc, 12, baseX, baseY, 100, 0, 10, 14, 16 | 4);
-        drawNumber(gc, baseX + 10, baseY, value, digits, false, 16 | 4);
+        drawSprite(gc, 12, baseX, baseY, 100, 0, 10, 14, Graphics.TOP | Graphics.LEFT);
+        drawNumber(gc, baseX + 10, baseY, value, digits, false, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawFood(Graphics gc, int type, int x, int y)
     {
         if(type >= 20 && type <= 23)
         {
-            drawSprite(gc, 11, x, y - 8, 11 * (type - 20) * 2, 0, 22, 18, 1 | 32);
+            drawSprite(gc, 11, x, y - 8, 11 * (type - 20) * 2, 0, 22, 18, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
     }
@@ -5540,8 +5540,8 @@ class GameScreen extends GameBase
         int[] widths = {4, 1, 6, 13, 13};
         gc.setColor(canvas.toDeviceColor(0));
         gc.fillRect(x - widths[size] * 2 / 2, y - 3 - 1, widths[size] * 2, 5);
-        drawSprite(gc, 10, x - widths[size] * 2 / 2, y - 2, 0, 43, 5, 3, 8 | 2);
-        drawSprite(gc, 10, x + widths[size] * 2 / 2, y - 2, 6, 43, 5, 3, 4 | 2);
+        drawSprite(gc, 10, x - widths[size] * 2 / 2, y - 2, 0, 43, 5, 3, Graphics.RIGHT | Graphics.VCENTER);
+        drawSprite(gc, 10, x + widths[size] * 2 / 2, y - 2, 6, 43, 5, 3, Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**
@@ -5572,7 +5572,7 @@ class GameScreen extends GameBase
                 }
                 if(started)
                 {
-                    drawSprite(gc, 12, baseX + p * 4 * 2, baseY, 4 * dig * 2, 0, 8, 12, 16 | 4);
+                    drawSprite(gc, 12, baseX + p * 4 * 2, baseY, 4 * dig * 2, 0, 8, 12, Graphics.TOP | Graphics.LEFT);
                 }
                 num %= divisor;
                 divisor /= 10;
