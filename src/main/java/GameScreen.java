@@ -81,8 +81,8 @@ class GameScreen extends GameBase
     public Command leftCommand;
     public Command rightCommand;
     /**
-     * Frames of vibration left. awardScore raises it, updateGame counts it down once per frame,
-     * and stopTicking clears it.
+     * Frames of vibration left. startVibration raises it, updateGame counts it down once per frame,
+     * and stopVibration clears it.
      */
     public int pendingTicks;
     public int stateTimer;
@@ -116,10 +116,10 @@ class GameScreen extends GameBase
     int menuWidth;
     int menuCenterY;
     /**
-     * Last arguments given to startStage; updateGame replays them when play resumes from pause.
+     * Last arguments given to playMusic; updateGame replays them when play resumes from pause.
      */
-    public static int currentStage = 0;
-    public static int currentLevel = 0;
+    public static int currentTrack = 0;
+    public static int currentMode = 0;
     protected String leftSoftText;
     protected String rightSoftText;
     String[] resourceNames;
@@ -914,12 +914,12 @@ class GameScreen extends GameBase
     }
 
     // pause handling; returns false once the player resumes
-    boolean updateSaveDialog()
+    boolean updatePause()
     {
         switch(GameMidlet.pauseStep)
         {
         case 0:
-            resetSoundFlags();
+            stopAllSounds();
             // If pause is entered again while the resume label is already shown, the saved labels
             // are kept, so the pause label is never restored as a normal key.
             if(!leftSoftText.equals("\u7ee7\u7eed"))
@@ -969,14 +969,14 @@ class GameScreen extends GameBase
                 GameMidlet.paused = false;
             } else
             {
-                if(updateSaveDialog())
+                if(updatePause())
                 {
                     return;
                 }
                 canvas.repaint();
                 canvas.serviceRepaints();
                 // Music was stopped on pause, so the last track is started again.
-                startStage(currentStage, currentLevel, 0);
+                playMusic(currentTrack, currentMode, 0);
             }
         }
         // An open dialog takes every key; the scene is frozen until it closes.
@@ -989,7 +989,7 @@ class GameScreen extends GameBase
         {
             if(--pendingTicks <= 0)
             {
-                stopTicking();
+                stopVibration();
             }
         }
         if(prevScene != sceneId)
@@ -1255,18 +1255,18 @@ class GameScreen extends GameBase
 
     /**
      * Remembers the track for resume. The file is loaded even with music off but only played when
-     * setting 0 is on.
+     * setting 0 is on. mode 0 loops, 1 plays once.
      */
-    public void startStage(int stageId, int musicIdx, int loopFlag)
+    public void playMusic(int track, int mode, int channel)
     {
-        currentStage = stageId;
-        currentLevel = musicIdx;
+        currentTrack = track;
+        currentMode = mode;
         try
         {
-            music.load(loopFlag, musicFiles[stageId]);
+            music.load(channel, musicFiles[track]);
             if(saveData[0] > 0)
             {
-                SoundPlayer.play(loopFlag, musicIdx);
+                SoundPlayer.play(channel, mode);
                 SoundPlayer.setVolume(0, 100);
             }
         } catch(Exception ex) {}
@@ -1275,7 +1275,7 @@ class GameScreen extends GameBase
     /**
      * effect is not used; the call only stops the given channel.
      */
-    public void playSoundEffect(int effect, int channel)
+    public void stopSound(int effect, int channel)
     {
         try
         {
@@ -1286,22 +1286,22 @@ class GameScreen extends GameBase
     /**
      * Stops sound channels 0..3.
      */
-    public void resetSoundFlags()
+    public void stopAllSounds()
     {
         for(int i = 0; i < 4; i++)
         {
-            playSoundEffect(0, i);
+            stopSound(0, i);
         }
     }
 
     /**
-     * Vibrates for ceil(points / 100) frames when setting 2 is on: 500 gives 5 frames, 250 gives
+     * Vibrates for ceil(strength / 100) frames when setting 2 is on: 500 gives 5 frames, 250 gives
      * 3. A longer pending vibration is never shortened.
      */
-    public void awardScore(int points)
+    public void startVibration(int strength)
     {
-        int beats = points / 100;
-        if(points % 100 > 0)
+        int beats = strength / 100;
+        if(strength % 100 > 0)
         {
             beats++;
         }
@@ -1315,7 +1315,7 @@ class GameScreen extends GameBase
         }
     }
 
-    public void stopTicking()
+    public void stopVibration()
     {
         DeviceEffects.setVibrating(false);
         pendingTicks = 0;
@@ -1406,22 +1406,22 @@ class GameScreen extends GameBase
         switch(sceneId)
         {
         case 1:
-            handleNameKey(key);
+            handleMainMenuKey(key);
             break;
         case 2:
             handleRecordKey(key);
             break;
         case 3:
-            handleTaskKey(key);
+            handlePlayKey(key);
             break;
         case 4:
-            handleLeaveKey(key);
+            handleResultKey(key);
             break;
         case 5:
             handleNameInput(key);
             break;
         case 6:
-            handleSettingsKey(key);
+            handleTaskSelectKey(key);
             break;
         default:
             break;
@@ -1472,22 +1472,22 @@ class GameScreen extends GameBase
             next = loadAssets();
             break;
         case 1:
-            next = updateIntro();
+            next = updateMainMenu();
             break;
         case 2:
-            next = updateSelect();
+            next = updateRecords();
             break;
         case 3:
-            next = updateStageEnd();
+            next = updatePlayfield();
             break;
         case 4:
-            next = updateRecordEntry();
+            next = updateResult();
             break;
         case 5:
             next = updateNameEntry();
             break;
         case 6:
-            next = updateTaskResult();
+            next = updateTaskSelect();
             break;
         case 10: // probation screens
             next = updateTitle();
@@ -1527,8 +1527,8 @@ class GameScreen extends GameBase
         default:
             break;
         }
-        stopTicking();
-        resetSoundFlags();
+        stopVibration();
+        stopAllSounds();
     }
 
     // paint current scene
@@ -1647,7 +1647,7 @@ class GameScreen extends GameBase
     }
 
     /**
-     * Creates the playfield-sized back buffer used by drawBlankTiles and the scene backgrounds.
+     * Creates the playfield-sized back buffer used by drawBackground and the scene backgrounds.
      * Failing to create it is fatal.
      */
     public void startLoading()
@@ -1780,7 +1780,7 @@ class GameScreen extends GameBase
     }
 
     // main menu key handling
-    public void handleNameKey(int key)
+    public void handleMainMenuKey(int key)
     {
         if(subState == 2)
         {
@@ -1809,7 +1809,7 @@ class GameScreen extends GameBase
                     setSoftKeys("选择", "返回");
                     subMenu = 2;
                     settingRow = 0;
-                    drawBlankTiles(0, 2, 1);
+                    drawBackground(0, 2, 1);
                 } else
                 if(menuIndex == 5)
                 {
@@ -1817,7 +1817,7 @@ class GameScreen extends GameBase
                     setSoftKeys(" ", "返回");
                     subMenu = 1;
                     recordPage = 0;
-                    drawBlankTiles(0, 2, 1);
+                    drawBackground(0, 2, 1);
                 } else
                 {
                     subState = 3;
@@ -1847,13 +1847,13 @@ class GameScreen extends GameBase
         hasSave = false;
         stateTimer = 0;
         subState = 1;
-        startStage(7, 0, 0);
+        playMusic(7, 0, 0);
     }
 
     /**
      * Fades take five frames each way. Fade-out ends by returning nextScene.
      */
-    public int updateIntro()
+    public int updateMainMenu()
     {
         int nextState = 1;
         switch(subState)
@@ -1965,7 +1965,7 @@ class GameScreen extends GameBase
      */
     public void setMenuRow(int row)
     {
-        drawBlankTiles(0, 2, 1);
+        drawBackground(0, 2, 1);
         subMenu = row == 0 ? 0 : 4;
         menuRow = 0;
     }
@@ -2069,7 +2069,7 @@ class GameScreen extends GameBase
                 {
                     if(saveData[0] == 0)
                     {
-                        resetSoundFlags();
+                        stopAllSounds();
                     } else
                     {
                         // Turning music on restarts the track for the current scene.
@@ -2077,15 +2077,15 @@ class GameScreen extends GameBase
                         {
                             if(gameMode == 0)
                             {
-                                startStage(1, 0, 0);
+                                playMusic(1, 0, 0);
                             } else
                             {
-                                startStage(1, 0, 0);
+                                playMusic(1, 0, 0);
                             }
                         } else
                         if(sceneId == 1)
                         {
-                            startStage(7, 0, 0);
+                            playMusic(7, 0, 0);
                         }
                         SoundPlayer.setVolume(0, 100);
                     }
@@ -2095,10 +2095,10 @@ class GameScreen extends GameBase
                     if(saveData[0 + settingRow] == 1)
                     {
                         // Turning vibration on gives a two-frame buzz as feedback.
-                        awardScore(200);
+                        startVibration(200);
                     } else
                     {
-                        stopTicking();
+                        stopVibration();
                     }
                 }
             }
@@ -2121,7 +2121,7 @@ class GameScreen extends GameBase
         {
             if(canvas.isPressed(131072))
             {
-                startStage(7, 0, 0);
+                playMusic(7, 0, 0);
                 result = 2;
             }
             if(canvas.isPressed(262144))
@@ -2222,14 +2222,14 @@ class GameScreen extends GameBase
             recordHighlight = -1;
         }
         subState = 1;
-        drawBlankTiles(0, 2, 0);
+        drawBackground(0, 2, 0);
         if(taskResult != 2)
         {
-            startStage(8, 0, 0);
+            playMusic(8, 0, 0);
         }
     }
 
-    public int updateSelect()
+    public int updateRecords()
     {
         int nextState = 2;
         switch(subState)
@@ -2364,7 +2364,7 @@ class GameScreen extends GameBase
     }
 
     //任务选择界面的按键设置规则
-    public void handleSettingsKey(int key)
+    public void handleTaskSelectKey(int key)
     {
         if(subState == 2)
         {
@@ -2460,10 +2460,10 @@ class GameScreen extends GameBase
             }
         }
         subState = 1;
-        drawBlankTiles(0, 1, 0);
+        drawBackground(0, 1, 0);
     }
 
-    public int updateTaskResult()
+    public int updateTaskSelect()
     {
         int nextState = 6;
         switch(subState)
@@ -2493,7 +2493,7 @@ class GameScreen extends GameBase
                     // the normal card without leaving the scene.
                     if(taskSubMode == 1)
                     {
-                        startStage(2, 1, 0);
+                        playMusic(2, 1, 0);
                     }
                     break;
                 }
@@ -2638,7 +2638,7 @@ class GameScreen extends GameBase
     }
 
     // 游戏中的按键设置规则
-    public void handleTaskKey(int key)
+    public void handlePlayKey(int key)
     {
         if(subState == 2)
         {
@@ -2674,10 +2674,10 @@ class GameScreen extends GameBase
                 // task is drawn again.
                 if(gameMode == 0)
                 {
-                    drawBlankTiles(1, colorTable[elapsedTicks / 500 * 2], colorTable[elapsedTicks / 500 * 2 + 1]);
+                    drawBackground(1, colorTable[elapsedTicks / 500 * 2], colorTable[elapsedTicks / 500 * 2 + 1]);
                 } else
                 {
-                    drawBlankTiles(1, colorTable[selectedStage * 12 / 26 * 2], colorTable[selectedStage * 12 / 26 * 2 + 1]);
+                    drawBackground(1, colorTable[selectedStage * 12 / 26 * 2], colorTable[selectedStage * 12 / 26 * 2 + 1]);
                 }
             } else
             if(result == 1)
@@ -2742,7 +2742,7 @@ class GameScreen extends GameBase
                 facing[i] = 0;
             }
             objX[0] = 0;
-            // Starts below the lower bound; the clamp in updateObjects pulls the player to 6144 on
+            // Starts below the lower bound; the clamp in updatePlayer pulls the player to 6144 on
             // the first frame.
             objY[0] = 7168;
             // Task kind 6 starts with 16 stamina instead of the full 50.
@@ -2812,10 +2812,10 @@ class GameScreen extends GameBase
             subState = 1;
             if(gameMode == 0)
             {
-                drawBlankTiles(1, colorTable[0], colorTable[1]);
+                drawBackground(1, colorTable[0], colorTable[1]);
                 return;
             }
-            drawBlankTiles(1, colorTable[selectedStage * 12 / 26 * 2], colorTable[selectedStage * 12 / 26 * 2 + 1]);
+            drawBackground(1, colorTable[selectedStage * 12 / 26 * 2], colorTable[selectedStage * 12 / 26 * 2 + 1]);
             return;
         }
         resumeMode = false;
@@ -2824,11 +2824,11 @@ class GameScreen extends GameBase
         setMenuRow(0);
         setSoftKeys("选择", "返回");
         bannerOffset = clipWidth / 2;
-        startStage(1, 0, 0);
+        playMusic(1, 0, 0);
     }
 
     // 游戏主循环：胜负判定、实体更新、结束演出
-    public int updateStageEnd()
+    public int updatePlayfield()
     {
         int nextState = 3;
         if(subState != 1 && subState != 7)
@@ -2987,7 +2987,7 @@ class GameScreen extends GameBase
                         // between -6 and 23 units.
                         if((stageConfig[selectedStage * 6 + 4] & 2) != 0 && elapsedTicks > 0 && elapsedTicks % 100 == 0)
                         {
-                            spawnEffect(0, 22 + selectedStage / 8 / 2, random.nextInt() % 2 == 0 ? -9472 : 9472, (Math.abs(random.nextInt()) % 30 - 6) * 256);
+                            spawnFood(0, 22 + selectedStage / 8 / 2, random.nextInt() % 2 == 0 ? -9472 : 9472, (Math.abs(random.nextInt()) % 30 - 6) * 256);
                         }
                     }
                 }
@@ -3006,11 +3006,11 @@ class GameScreen extends GameBase
                     // Order matters: the player moves, the player attack lands, animals spawn and
                     // move, auto attack triggers, animal attacks land, moves are resolved and
                     // applied, then pickups, particles and food.
-                    updateObjects();
+                    updatePlayer();
                     updateAttackPhase();
-                    updateEnemyAI();
+                    spawnAnimals();
                     updateMovement();
-                    updatePlayerAttack();
+                    updateAutoAttack();
                     checkHits();
                     resolveCollisions();
                     collectFood();
@@ -3022,7 +3022,7 @@ class GameScreen extends GameBase
                     }
                     if(gameMode == 0 && elapsedTicks < 6000 && elapsedTicks > 0 && elapsedTicks % 500 == 0)
                     {
-                        drawBlankTiles(1, colorTable[elapsedTicks / 500 * 2], colorTable[elapsedTicks / 500 * 2 + 1]);
+                        drawBackground(1, colorTable[elapsedTicks / 500 * 2], colorTable[elapsedTicks / 500 * 2 + 1]);
                     }
                     // One stamina point drains every 7 ticks: 50 points last 350 ticks (35 s)
                     // without food.
@@ -3034,7 +3034,7 @@ class GameScreen extends GameBase
                             hp[0] = 0;
                             objState[0] = 2;
                             objTimer[0] = 5;
-                            awardScore(500);
+                            startVibration(500);
                         }
                     }
                     if(--hitFlash <= 0)
@@ -3082,11 +3082,11 @@ class GameScreen extends GameBase
                         {
                             if(stageIdx == 12)
                             {
-                                startStage(3, 1, 0);
+                                playMusic(3, 1, 0);
                             } else
                             if(stageIdx >= 4)
                             {
-                                startStage(2, 1, 0);
+                                playMusic(2, 1, 0);
                             }
                         }
                         if(stageIdx >= 1 && stageIdx <= 3)
@@ -3140,7 +3140,7 @@ class GameScreen extends GameBase
                     }
                     if(stateCounter == 25 && (stageIdx == 0 || stageIdx == 10))
                     {
-                        resetSoundFlags();
+                        stopAllSounds();
                     }
                     if(stateCounter > 30)
                     {
@@ -3149,10 +3149,10 @@ class GameScreen extends GameBase
                         {
                             if(gameMode == 0)
                             {
-                                startStage(1, 0, 0);
+                                playMusic(1, 0, 0);
                             } else
                             {
-                                startStage(1, 0, 0);
+                                playMusic(1, 0, 0);
                             }
                         }
                         setSoftKeys("菜单", "");
@@ -3178,7 +3178,7 @@ class GameScreen extends GameBase
 
     public void leaveStage()
     {
-        resetSoundFlags();
+        stopAllSounds();
     }
 
     // 游戏主界面的绘制
@@ -3392,7 +3392,7 @@ class GameScreen extends GameBase
     }
 
     // 玩家移动、蓄力与冲刺
-    void updateObjects()
+    void updatePlayer()
     {
         prevPlayerState = prevFrameState;
         dx[0] = 0;
@@ -3719,7 +3719,7 @@ class GameScreen extends GameBase
     }
 
     // 自动攻击：走近动物时自动开始蓄力
-    void updatePlayerAttack()
+    void updateAutoAttack()
     {
         if(saveData[1] == 1)
         {
@@ -3759,7 +3759,7 @@ class GameScreen extends GameBase
     }
 
     // 生成新的动物
-    void updateEnemyAI()
+    void spawnAnimals()
     {
         int target;
         if(nextTarget - killCount >= targetScore)
@@ -4038,11 +4038,11 @@ class GameScreen extends GameBase
                             // food.
                             if(hitFlash > 0)
                             {
-                                spawnEffect(k, 20 + rank, objX[k] - hitboxTable[rank] * 256 / 3, objY[k] - 1024);
-                                spawnEffect(k, 20 + rank, objX[k] + hitboxTable[rank] * 256 / 3, objY[k] + 1024);
+                                spawnFood(k, 20 + rank, objX[k] - hitboxTable[rank] * 256 / 3, objY[k] - 1024);
+                                spawnFood(k, 20 + rank, objX[k] + hitboxTable[rank] * 256 / 3, objY[k] + 1024);
                             } else
                             {
-                                spawnEffect(k, 20 + rank, objX[k], objY[k]);
+                                spawnFood(k, 20 + rank, objX[k], objY[k]);
                             }
                             hp[k] = -1;
                             liveEnemies--;
@@ -4565,7 +4565,7 @@ class GameScreen extends GameBase
                     invulnTimer = 5;
                     lastHit = 1;
                     spawnHitEffect(0, false);
-                    awardScore(500);
+                    startVibration(500);
                     hitFlash = 0;
                     comboWindow = 0;
                     combo = 0;
@@ -4772,7 +4772,7 @@ class GameScreen extends GameBase
     }
 
     // drop a piece of food in a free slot
-    void spawnEffect(int source, int type, int x, int y)
+    void spawnFood(int source, int type, int x, int y)
     {
         if(flyingCount < 30)
         {
@@ -5009,7 +5009,7 @@ class GameScreen extends GameBase
     }
 
     // 背景：mode 0 铺方块，否则从 colorFrom 到 colorTo 渐变
-    void drawBlankTiles(int mode, int colorFrom, int colorTo)
+    void drawBackground(int mode, int colorFrom, int colorTo)
     {
         if(mode == 0)
         {
@@ -5053,7 +5053,7 @@ class GameScreen extends GameBase
         return false;
     }
 
-    public void handleLeaveKey(int key)
+    public void handleResultKey(int key)
     {
         if(subState == 2 && canvas.isPressed(196640))
         {
@@ -5100,10 +5100,10 @@ class GameScreen extends GameBase
             }
             rankPos = rankIdx + 1;
         }
-        drawBlankTiles(0, 0, 0);
+        drawBackground(0, 0, 0);
     }
 
-    public int updateRecordEntry()
+    public int updateResult()
     {
         int nextState = 4;
         switch(subState)
@@ -5282,7 +5282,7 @@ class GameScreen extends GameBase
         cursorCol = 0;
         cursorRow = 0;
         subState = 1;
-        drawBlankTiles(0, 0, 0);
+        drawBackground(0, 0, 0);
     }
 
     public int updateNameEntry()

@@ -186,7 +186,7 @@ public class GameRulesTest extends GameDriver
 
         game.combo = 2;
         game.hp[0] = 30;
-        game.spawnEffect(0, 21, game.objX[0], game.objY[0]);
+        game.spawnFood(0, 21, game.objX[0], game.objY[0]);
         int score = game.score;
         run(1);
         assertEquals(score + 50, game.score);
@@ -195,14 +195,14 @@ public class GameRulesTest extends GameDriver
 
         game.combo = 0;
         game.hp[0] = 50;
-        game.spawnEffect(0, 20, game.objX[0], game.objY[0]);
+        game.spawnFood(0, 20, game.objX[0], game.objY[0]);
         score = game.score;
         run(1);
         assertEquals(score + 80, game.score);
 
         game.combo = 0;
         game.hp[0] = 20;
-        game.spawnEffect(0, 23, game.objX[0] + 40 * 256, game.objY[0]);
+        game.spawnFood(0, 23, game.objX[0] + 40 * 256, game.objY[0]);
         run(55);
         game.combo = 0;
         game.hp[0] = 20;

@@ -44,7 +44,7 @@ public class MainMenuTest extends GameDriver
         assertFalse(GameScreen.firstLoad);
         assertEquals(33, LoadingScreen.steps);
         assertEquals(33, LoadingScreen.stepsDone);
-        assertEquals("/title.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/title.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
         assertEquals(Player.STARTED, SoundPlayer.players[0].getState());
     }
 

@@ -37,7 +37,7 @@ public class PauseTest extends GameDriver
         waitFor("play again", 2, () -> !GameMidlet.paused && screen.subState == 2);
         assertFalse(drawn().contains(GameScreen.pauseText));
         assertEquals("菜单", screen.leftSoftText);
-        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
         waitFor("the track again", 2, () -> SoundPlayer.players[0].getState() == Player.STARTED);
     }
 

@@ -91,7 +91,7 @@ public class SettingsAndSaveTest extends GameDriver
         press(SELECT);
         waitFor("play", 10, () -> screen.sceneId == 3 && screen.subState == 2);
         frames(2);
-        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
         assertNotEquals(Player.STARTED, SoundPlayer.players[0].getState());
     }
 }

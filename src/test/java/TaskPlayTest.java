@@ -34,7 +34,7 @@ public class TaskPlayTest extends GameDriver
     public void playMovesAttacksAndPicksUpTheFoodThatAnimalsDrop() throws Exception
     {
         playTask(0);
-        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/game.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
         waitFor("an animal walking in", 5, () -> {
             for(int k = 1; k < 70; k++)
             {
@@ -106,14 +106,14 @@ public class TaskPlayTest extends GameDriver
         assertEquals(1, screen.saveData[4]);
         assertEquals(1, savedInts()[4]);
         assertEquals(1, screen.taskIndex);
-        assertEquals("/clear.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/clear.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
 
         press(LEFT, SELECT);
         waitFor("play", 10, () -> screen.sceneId == 3 && screen.subState == 2);
         frames(1);
         screen.elapsedTicks = 600;
         waitFor("the failed banner", 3, () -> drawn().contains(screen.clearTexts[2]));
-        assertEquals("/miss.mid", GameScreen.musicFiles[GameScreen.currentStage]);
+        assertEquals("/miss.mid", GameScreen.musicFiles[GameScreen.currentTrack]);
         waitFor("the miss track to start", 2, () -> SoundPlayer.players[0].getState() == Player.STARTED);
         waitFor("the cards", 10, () -> screen.sceneId == 6 && screen.subState == 2);
         assertEquals(1, screen.saveData[4]);
