@@ -84,7 +84,7 @@ class GameScreen extends GameBase
      * Frames of vibration left. startVibration raises it, updateGame counts it down once per frame,
      * and stopVibration clears it.
      */
-    public int pendingTicks;
+    public int vibrationFrames;
     public int stateTimer;
     Image bufferImage;
     Graphics bufferGraphics;
@@ -111,8 +111,8 @@ class GameScreen extends GameBase
     private int dialogChoice;
     private boolean dialogVisible;
     private boolean dialogPending;
-    private String dialogYesLabel;
-    private String dialogNoLabel;
+    private String savedLeftLabel;
+    private String savedRightLabel;
     int menuWidth;
     int menuCenterY;
     /**
@@ -133,7 +133,7 @@ class GameScreen extends GameBase
      * True once a game has been entered. It decides whether backing out of help or settings
      * returns to the in-game menu or closes the menu.
      */
-    boolean hasSave;
+    boolean gameEntered;
     String[] mainMenu2;
     String[] fullMenu;
     String[] newGameMenu;
@@ -151,13 +151,13 @@ class GameScreen extends GameBase
      * Help page 0..10; each page shows seven consecutive description lines, so description must
      * hold 77 entries.
      */
-    int recordPage;
+    int helpPage;
     String[] activeMenu;
     /**
      * How the records scene was reached: 0 from the main menu (waits for the back key), 1 after a
      * game with no new record, 2 after name entry (keeps the highlight and the music).
      */
-    int taskResult;
+    int recordsFrom;
     int recordHighlight;
     /**
      * 0 shows one task card; 1 shows the screen for all 26 tasks cleared.
@@ -185,7 +185,7 @@ class GameScreen extends GameBase
      */
     int[] wobbleOffsets;
     /**
-     * Four rows of ten animal types (1..4). attackSeq takes one row per ten spawns.
+     * Four rows of ten animal types (1..4). spawnSeq takes one row per ten spawns.
      */
     int[] spawnTable;
     /**
@@ -216,9 +216,9 @@ class GameScreen extends GameBase
     /**
      * Pickup reach, points and stamina gain per food type (objType - 20).
      */
-    int[] hitboxTable;
-    int[] scoreTable;
-    int[] scoreSize;
+    int[] foodReach;
+    int[] foodPoints;
+    int[] foodStamina;
     String[] storyLines;
     String[] clearTexts;
     String[] pauseMenu;
@@ -269,11 +269,11 @@ class GameScreen extends GameBase
     /**
      * Stamina drain counter: one hp is lost each time it passes 6. Picking up food sets it to -14.
      */
-    int comboTimer;
+    int staminaTimer;
     /**
      * Counts down from 10 after a kill; a second kill inside that window drops two pieces of food.
      */
-    int hitFlash;
+    int killWindow;
     int combo;
     /**
      * Frames left before the combo resets; a pickup sets it to 50.
@@ -288,7 +288,7 @@ class GameScreen extends GameBase
     /**
      * Most animals alive at once.
      */
-    int targetScore;
+    int maxAnimals;
     int stateCounter;
     /**
      * Result id: 0 start banner, 1..3 endless stage transitions, 4..9 endless endings, 10 task
@@ -298,7 +298,7 @@ class GameScreen extends GameBase
     /**
      * Extra frames the end sequence holds at stateCounter 8.
      */
-    int stunned;
+    int holdFrames;
     int stageSfx;
     String bannerText;
     int bannerOffset;
@@ -318,7 +318,7 @@ class GameScreen extends GameBase
     /**
      * Non-zero makes a blocked move stop instead of bouncing back in resolveCollisions.
      */
-    int[] jumping;
+    int[] stopWhenBlocked;
     /**
      * Displacement for this frame. For characters it is rebuilt every frame; for particles it
      * stays fixed as their velocity.
@@ -348,12 +348,12 @@ class GameScreen extends GameBase
     /**
      * 0 short lunge at close range, 1 long charge from further away.
      */
-    int[] flagKinds;
+    int[] attackKind;
     int[] typeCopy;
     int[] facing;
     int liveEnemies;
     int effectCount;
-    int flyingCount;
+    int foodCount;
     /**
      * Working arrays for sortByDepth; the first visibleCount entries are valid.
      */
@@ -363,12 +363,12 @@ class GameScreen extends GameBase
     /**
      * Spawn points ordered by distance from the player, farthest first.
      */
-    int[] targetOrder;
-    int[] targetDist;
+    int[] spawnOrder;
+    int[] spawnDist;
     /**
      * Current ten-spawn type sequence; seqPos is the next entry to use.
      */
-    int[] attackSeq;
+    int[] spawnSeq;
     int seqPos;
     /**
      * Set when task select resumes the running game, so enterNewGame reopens the menu instead of
@@ -443,7 +443,7 @@ class GameScreen extends GameBase
                 {
                     "\u5b8c\u6574\u7248\u4e0b\u8f7d", "\u4efb\u52a1\u6a21\u5f0f", "\u6311\u6218\u6a21\u5f0f", "\u8bb0\u5f55", "\u8bbe\u7f6e"
                 });
-        hasSave = false;
+        gameEntered = false;
         mainMenu2 = (new String[]
                 {
                     "\u5e2e\u52a9", "\u8bbe\u7f6e", "\u9996\u9875", "\u4efb\u52a1\u9009\u62e9"
@@ -529,15 +529,15 @@ class GameScreen extends GameBase
                 {
                     14, 7, 14, 6, 6
                 });
-        hitboxTable = (new int[]
+        foodReach = (new int[]
                 {
                     4, 6, 8, 10
                 });
-        scoreTable = (new int[]
+        foodPoints = (new int[]
                 {
                     40, 80, 160, 320
                 });
-        scoreSize = (new int[]
+        foodStamina = (new int[]
                 {
                     4, 8, 16, 32
                 });
@@ -575,7 +575,7 @@ class GameScreen extends GameBase
         objZ = new int[70];
         velX = new int[70];
         velY = new int[70];
-        jumping = new int[70];
+        stopWhenBlocked = new int[70];
         dx = new int[70];
         dy = new int[70];
         dz = new int[70];
@@ -586,15 +586,15 @@ class GameScreen extends GameBase
         hitCount = new int[70];
         animState = new int[70];
         objType = new int[70];
-        flagKinds = new int[70];
+        attackKind = new int[70];
         typeCopy = new int[70];
         facing = new int[70];
         sortedY = new int[70];
         sortedIdx = new int[70];
         // Six entries, one per spawn point.
-        targetOrder = new int[6];
-        targetDist = new int[6];
-        attackSeq = new int[10];
+        spawnOrder = new int[6];
+        spawnDist = new int[6];
+        spawnSeq = new int[10];
         resumeMode = false;
         fromResume = false;
         fullWidthChars = (new String[]
@@ -985,9 +985,9 @@ class GameScreen extends GameBase
             return;
         }
         handleSceneKeys(sceneId, savedKey);
-        if(pendingTicks > 0)
+        if(vibrationFrames > 0)
         {
-            if(--pendingTicks <= 0)
+            if(--vibrationFrames <= 0)
             {
                 stopVibration();
             }
@@ -1095,8 +1095,8 @@ class GameScreen extends GameBase
      */
     void openDialog(int type)
     {
-        dialogYesLabel = leftSoftText;
-        dialogNoLabel = rightSoftText;
+        savedLeftLabel = leftSoftText;
+        savedRightLabel = rightSoftText;
         setSoftKeys("是", "否");
         dialogChoice = type;
         dialogVisible = true;
@@ -1146,7 +1146,7 @@ class GameScreen extends GameBase
         if(canvas.isPressed(262144))
         {
             dialogVisible = false;
-            setSoftKeys(dialogYesLabel, dialogNoLabel);
+            setSoftKeys(savedLeftLabel, savedRightLabel);
             canvas.resetKeys();
             return -2;
         } else
@@ -1308,9 +1308,9 @@ class GameScreen extends GameBase
         if(saveData[2] == 1 && beats > 0)
         {
             DeviceEffects.setVibrating(true);
-            if(beats > pendingTicks)
+            if(beats > vibrationFrames)
             {
-                pendingTicks = beats;
+                vibrationFrames = beats;
             }
         }
     }
@@ -1318,7 +1318,7 @@ class GameScreen extends GameBase
     public void stopVibration()
     {
         DeviceEffects.setVibrating(false);
-        pendingTicks = 0;
+        vibrationFrames = 0;
     }
 
     /**
@@ -1816,7 +1816,7 @@ class GameScreen extends GameBase
                     subState = 5;
                     setSoftKeys(" ", "返回");
                     subMenu = 1;
-                    recordPage = 0;
+                    helpPage = 0;
                     drawBackground(0, 2, 1);
                 } else
                 {
@@ -1844,7 +1844,7 @@ class GameScreen extends GameBase
 
     public void enterMenu()
     {
-        hasSave = false;
+        gameEntered = false;
         stateTimer = 0;
         subState = 1;
         playMusic(7, 0, 0);
@@ -1901,7 +1901,7 @@ class GameScreen extends GameBase
             if(menuIndex == 3)
             {
                 nextScene = 2;
-                taskResult = 0;
+                recordsFrom = 0;
             }
             stateTimer = 0;
             subState = 4;
@@ -1999,7 +1999,7 @@ class GameScreen extends GameBase
                 {
                     setSoftKeys(" ", "返回");
                     subMenu = 1;
-                    recordPage = 0;
+                    helpPage = 0;
                 } else
                 if(menuRow == 2)
                 {
@@ -2024,19 +2024,19 @@ class GameScreen extends GameBase
         if(subMenu == 1)
         {
             // Help pages 0..10, wrapping.
-            if(canvas.isPressed(8208) && --recordPage < 0)
+            if(canvas.isPressed(8208) && --helpPage < 0)
             {
-                recordPage = 10;
+                helpPage = 10;
             }
-            if(canvas.isPressed(16448) && ++recordPage >= 11)
+            if(canvas.isPressed(16448) && ++helpPage >= 11)
             {
-                recordPage = 0;
+                helpPage = 0;
             }
             if(canvas.isPressed(262144))
             {
                 // With a game entered, back returns to the in-game menu; otherwise the menu
                 // closes.
-                if(hasSave)
+                if(gameEntered)
                 {
                     subMenu = 0;
                     setSoftKeys("选择", "返回");
@@ -2105,7 +2105,7 @@ class GameScreen extends GameBase
             if(canvas.isPressed(262144))
             {
                 // Settings are written to storage only when leaving the settings page.
-                if(hasSave)
+                if(gameEntered)
                 {
                     subMenu = 0;
                     writeSaveData();
@@ -2187,9 +2187,9 @@ class GameScreen extends GameBase
                     c = 0xffffff;
                     bc = 0x808080;
                 }
-                drawOutlinedText(gc, description[recordPage * 7 + i], centerX, centerY - (clipHeight / 2) + rowStep * i + 2, c, bc, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(gc, description[helpPage * 7 + i], centerX, centerY - (clipHeight / 2) + rowStep * i + 2, c, bc, Graphics.TOP | Graphics.HCENTER);
             }
-            drawOutlinedText(gc, new StringBuffer().append("").append(recordPage + 1).append(" / ").append(11).toString(), centerX, centerY + (clipHeight / 2) - 4, 0xffffff, 0x808080, Graphics.BOTTOM | Graphics.HCENTER);
+            drawOutlinedText(gc, new StringBuffer().append("").append(helpPage + 1).append(" / ").append(11).toString(), centerX, centerY + (clipHeight / 2) - 4, 0xffffff, 0x808080, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if(subMenu == 2)
@@ -2217,13 +2217,13 @@ class GameScreen extends GameBase
     public void enterRecords()
     {
         stateTimer = 0;
-        if(taskResult != 2)
+        if(recordsFrom != 2)
         {
             recordHighlight = -1;
         }
         subState = 1;
         drawBackground(0, 2, 0);
-        if(taskResult != 2)
+        if(recordsFrom != 2)
         {
             playMusic(8, 0, 0);
         }
@@ -2240,7 +2240,7 @@ class GameScreen extends GameBase
             {
                 if(subState == 1)
                 {
-                    if(taskResult == 0)
+                    if(recordsFrom == 0)
                     {
                         setSoftKeys(" ", "返回");
                     } else
@@ -2257,7 +2257,7 @@ class GameScreen extends GameBase
         case 2:
             // After a game, records close by themselves after 50 frames; from the main menu they
             // wait for the back key.
-            if(taskResult != 0)
+            if(recordsFrom != 0)
             {
                 stateTimer++;
                 if(stateTimer > 50)
@@ -2418,7 +2418,7 @@ class GameScreen extends GameBase
                         nextScene = 1;
                         fromResume = false;
                     } else
-                    if(!hasSave)
+                    if(!gameEntered)
                     {
                         nextScene = 1;
                     } else
@@ -2708,7 +2708,7 @@ class GameScreen extends GameBase
     // 新游戏界面数据配置
     public void enterNewGame()
     {
-        hasSave = true;
+        gameEntered = true;
         if(!resumeMode)
         {
             stateTimer = 0;
@@ -2726,7 +2726,7 @@ class GameScreen extends GameBase
                 objZ[i] = 0;
                 velX[i] = 0;
                 velY[i] = 0;
-                jumping[i] = 0;
+                stopWhenBlocked[i] = 0;
                 dx[i] = 0;
                 dy[i] = 0;
                 dz[i] = 0;
@@ -2737,7 +2737,7 @@ class GameScreen extends GameBase
                 hitCount[i] = 0;
                 animState[i] = 0;
                 objType[i] = 0;
-                flagKinds[i] = 0;
+                attackKind[i] = 0;
                 typeCopy[i] = 0;
                 facing[i] = 0;
             }
@@ -2758,10 +2758,10 @@ class GameScreen extends GameBase
             facing[0] = 0;
             liveEnemies = 0;
             effectCount = 0;
-            flyingCount = 0;
+            foodCount = 0;
             visibleCount = 0;
-            comboTimer = 0;
-            hitFlash = 0;
+            staminaTimer = 0;
+            killWindow = 0;
             comboWindow = 0;
             combo = 0;
             seqPos = 0;
@@ -2781,8 +2781,8 @@ class GameScreen extends GameBase
                 {
                     difficulty = 5;
                 }
-                targetScore = stageConfig[selectedStage * 6 + 5];
-                nextTarget = targetScore;
+                maxAnimals = stageConfig[selectedStage * 6 + 5];
+                nextTarget = maxAnimals;
                 bannerText = "";
                 // Joins the three card lines (texts 0..4 with both targets) into one scrolling
                 // banner.
@@ -2805,7 +2805,7 @@ class GameScreen extends GameBase
                 difficulty = 0;
                 // Endless play starts with at most 4 animals at once and the next limit change at
                 // 10 kills.
-                targetScore = 4;
+                maxAnimals = 4;
                 nextTarget = 10;
             }
             setSoftKeys("", "");
@@ -2890,7 +2890,7 @@ class GameScreen extends GameBase
                             if(killCount >= nextTarget)
                             {
                                 nextTarget += 10;
-                                targetScore = 4 + nextTarget / 50;
+                                maxAnimals = 4 + nextTarget / 50;
                                 difficulty = nextTarget / 20;
                             }
                             if(subState == 4)
@@ -2977,9 +2977,9 @@ class GameScreen extends GameBase
                         {
                             setSoftKeys("", "");
                         }
-                        // Keeps the field refilled: total allowed kills stay targetScore ahead.
+                        // Keeps the field refilled: total allowed kills stay maxAnimals ahead.
                         // Kind 7 has a fixed total.
-                        if(taskKinds[selectedStage] != 7 && nextTarget - killCount < targetScore)
+                        if(taskKinds[selectedStage] != 7 && nextTarget - killCount < maxAnimals)
                         {
                             nextTarget++;
                         }
@@ -3026,9 +3026,9 @@ class GameScreen extends GameBase
                     }
                     // One stamina point drains every 7 ticks: 50 points last 350 ticks (35 s)
                     // without food.
-                    if(!frozen && ++comboTimer > 6)
+                    if(!frozen && ++staminaTimer > 6)
                     {
-                        comboTimer = 0;
+                        staminaTimer = 0;
                         if(objState[0] != 2 && --hp[0] <= 0)
                         {
                             hp[0] = 0;
@@ -3037,9 +3037,9 @@ class GameScreen extends GameBase
                             startVibration(500);
                         }
                     }
-                    if(--hitFlash <= 0)
+                    if(--killWindow <= 0)
                     {
-                        hitFlash = 0;
+                        killWindow = 0;
                     }
                     if(--comboWindow <= 0)
                     {
@@ -3072,7 +3072,7 @@ class GameScreen extends GameBase
                     invulnTimer--;
                 }
                 // The end sequence runs on stateCounter: 6 music and task progress, 8 held for
-                // stunned frames, over 24 leave for endings, over 30 back to play for banners.
+                // holdFrames, over 24 leave for endings, over 30 back to play for banners.
                 if(subState == 4)
                 {
                     stateCounter++;
@@ -3091,12 +3091,12 @@ class GameScreen extends GameBase
                         }
                         if(stageIdx >= 1 && stageIdx <= 3)
                         {
-                            stunned = 0;
+                            holdFrames = 0;
                         } else
                         {
                             // With music on, the counter holds at 8 for 15 extra frames on endings
                             // and task banners.
-                            stunned = saveData[0] == 1 ? 15 : 0;
+                            holdFrames = saveData[0] == 1 ? 15 : 0;
                         }
                         if(gameMode == 1)
                         {
@@ -3119,10 +3119,10 @@ class GameScreen extends GameBase
                             }
                         }
                     }
-                    if(stateCounter == 8 && stunned > 0)
+                    if(stateCounter == 8 && holdFrames > 0)
                     {
                         stateCounter--;
-                        stunned--;
+                        holdFrames--;
                     }
                     if(stateCounter > 24 && (stageIdx >= 4 && stageIdx <= 9 || stageIdx >= 11))
                     {
@@ -3762,9 +3762,9 @@ class GameScreen extends GameBase
     void spawnAnimals()
     {
         int target;
-        if(nextTarget - killCount >= targetScore)
+        if(nextTarget - killCount >= maxAnimals)
         {
-            target = targetScore;
+            target = maxAnimals;
         } else
         {
             target = nextTarget - killCount;
@@ -3777,21 +3777,21 @@ class GameScreen extends GameBase
                 // so the farthest point is tried first.
                 int distX = Math.abs(spawnPositions[k * 2] * 256 - objX[0]);
                 int distY = Math.abs(spawnPositions[k * 2 + 1] * 256 - objY[0]);
-                targetDist[k] = distX + distY;
-                targetOrder[k] = k;
+                spawnDist[k] = distX + distY;
+                spawnOrder[k] = k;
             }
             for(int k = 0; k < 6; k++)
             {
                 for(int m2 = k + 1; m2 < 6; m2++)
                 {
-                    if(targetDist[m2] > targetDist[k])
+                    if(spawnDist[m2] > spawnDist[k])
                     {
-                        int tmpD = targetDist[k];
-                        int tmpO = targetOrder[k];
-                        targetDist[k] = targetDist[m2];
-                        targetOrder[k] = targetOrder[m2];
-                        targetDist[m2] = tmpD;
-                        targetOrder[m2] = tmpO;
+                        int tmpD = spawnDist[k];
+                        int tmpO = spawnOrder[k];
+                        spawnDist[k] = spawnDist[m2];
+                        spawnOrder[k] = spawnOrder[m2];
+                        spawnDist[m2] = tmpD;
+                        spawnOrder[m2] = tmpO;
                     }
                 }
             }
@@ -3804,7 +3804,7 @@ class GameScreen extends GameBase
                     // farthest spawn point that has no animal close by
                     while(p < 6)
                     {
-                        int spot = targetOrder[p];
+                        int spot = spawnOrder[p];
                         int free = 1;
                         objX[slot] = spawnPositions[spot * 2] * 256;
                         objY[slot] = spawnPositions[spot * 2 + 1] * 256;
@@ -3869,16 +3869,16 @@ class GameScreen extends GameBase
                     {
                         for(int k = 0; k < 10; k++)
                         {
-                            attackSeq[k] = spawnTable[10 * cfg + k];
+                            spawnSeq[k] = spawnTable[10 * cfg + k];
                         }
                         if(shuffle != 0)
                         {
                             for(int k = 9; k > 1; k--)
                             {
                                 int r = Math.abs(random.nextInt()) % k;
-                                int tmp = attackSeq[k];
-                                attackSeq[k] = attackSeq[r];
-                                attackSeq[r] = tmp;
+                                int tmp = spawnSeq[k];
+                                spawnSeq[k] = spawnSeq[r];
+                                spawnSeq[r] = tmp;
                             }
                         }
                     }
@@ -3888,16 +3888,16 @@ class GameScreen extends GameBase
                         objType[slot] = 4;
                     } else
                     {
-                        objType[slot] = attackSeq[seqPos];
-                        typeCopy[slot] = attackSeq[seqPos];
+                        objType[slot] = spawnSeq[seqPos];
+                        typeCopy[slot] = spawnSeq[seqPos];
                     }
                     // Types 1 and 2 start with the short lunge, larger types with the long charge.
                     if(objType[slot] <= 2)
                     {
-                        flagKinds[slot] = 0;
+                        attackKind[slot] = 0;
                     } else
                     {
-                        flagKinds[slot] = 1;
+                        attackKind[slot] = 1;
                     }
                     hp[slot] = hpTable[cfg * 4 + (objType[slot] - 1)];
                     if(gameMode == 1 && taskKinds[selectedStage] == 7)
@@ -3974,7 +3974,7 @@ class GameScreen extends GameBase
                         objTimer[k] = 5;
                         velX[k] = 0;
                         velY[k] = 0;
-                        jumping[k] = 0;
+                        stopWhenBlocked[k] = 0;
                     } else
                     if(animState[k] == 9)
                     {
@@ -3982,7 +3982,7 @@ class GameScreen extends GameBase
                         objTimer[k] = 2;
                         velX[k] = 0;
                         velY[k] = 0;
-                        jumping[k] = 0;
+                        stopWhenBlocked[k] = 0;
                     } else
                     if(animState[k] == 3)
                     {
@@ -3993,19 +3993,19 @@ class GameScreen extends GameBase
                             objTimer[k] = 5;
                             velX[k] = 768;
                             velY[k] = 0;
-                            jumping[k] = 1;
+                            stopWhenBlocked[k] = 1;
                         } else
                         if(facing[k] != 0 && objX[k] > (32 - sizeTable[objType[k]] / 2) * 256)
                         {
                             objTimer[k] = 5;
                             velX[k] = -768;
                             velY[k] = 0;
-                            jumping[k] = 1;
+                            stopWhenBlocked[k] = 1;
                         } else
                         {
                             objTimer[k] = 2;
                             animState[k] = 0;
-                            jumping[k] = 0;
+                            stopWhenBlocked[k] = 0;
                         }
                     } else
                     if(animState[k] == 8)
@@ -4036,17 +4036,17 @@ class GameScreen extends GameBase
                             }
                             // A kill within 10 frames of the previous one drops two pieces of
                             // food.
-                            if(hitFlash > 0)
+                            if(killWindow > 0)
                             {
-                                spawnFood(k, 20 + rank, objX[k] - hitboxTable[rank] * 256 / 3, objY[k] - 1024);
-                                spawnFood(k, 20 + rank, objX[k] + hitboxTable[rank] * 256 / 3, objY[k] + 1024);
+                                spawnFood(k, 20 + rank, objX[k] - foodReach[rank] * 256 / 3, objY[k] - 1024);
+                                spawnFood(k, 20 + rank, objX[k] + foodReach[rank] * 256 / 3, objY[k] + 1024);
                             } else
                             {
                                 spawnFood(k, 20 + rank, objX[k], objY[k]);
                             }
                             hp[k] = -1;
                             liveEnemies--;
-                            hitFlash = 10;
+                            killWindow = 10;
                             killCount++;
                             // Slot is free now; skip the rest of the update for it.
                             continue;
@@ -4057,11 +4057,11 @@ class GameScreen extends GameBase
                     if(animState[k] == 6)
                     {
                         animState[k] = 7;
-                        if(flagKinds[k] == 0)
+                        if(attackKind[k] == 0)
                         {
                             velX[k] = 0;
                             velY[k] = 0;
-                            jumping[k] = 0;
+                            stopWhenBlocked[k] = 0;
                             objTimer[k] = 4;
                         } else
                         {
@@ -4069,7 +4069,7 @@ class GameScreen extends GameBase
                             // still for 4 frames.
                             velX[k] = facing[k] == 0 ? 1280 : -1280;
                             velY[k] = 0;
-                            jumping[k] = 1;
+                            stopWhenBlocked[k] = 1;
                             objTimer[k] = 10;
                         }
                     } else
@@ -4112,7 +4112,7 @@ class GameScreen extends GameBase
                         objTimer[k] = 5;
                         velX[k] = 0;
                         velY[k] = 0;
-                        jumping[k] = 0;
+                        stopWhenBlocked[k] = 0;
                     } else
                     if(animState[k] == 5)
                     {
@@ -4219,21 +4219,21 @@ class GameScreen extends GameBase
                     // 767.
                     velX[k] = uH * 2 * 256 + difficulty * 51 * uH;
                     velY[k] = uV * 2 * 256;
-                    jumping[k] = 0;
+                    stopWhenBlocked[k] = 0;
                     if(objX[k] > (32 + sizeTable[objType[k]] / 4) * 256 && velY[k] == 0)
                     {
-                        jumping[k] = 1;
+                        stopWhenBlocked[k] = 1;
                     }
                     if(objX[k] < (-32 - sizeTable[objType[k]] / 4) * 256 && velY[k] == 0)
                     {
-                        jumping[k] = 1;
+                        stopWhenBlocked[k] = 1;
                     }
                 }
                 if(chase != 0)
                 {
                     int uH2 = 0;
                     int uV2 = 0;
-                    if(flagKinds[k] == 0)
+                    if(attackKind[k] == 0)
                     {
                         // Lunging animals mostly close in horizontally; chargers mostly line up
                         // vertically with the player.
@@ -4301,14 +4301,14 @@ class GameScreen extends GameBase
                     objTimer[k] = 5 + Math.abs(random.nextInt()) % 11;
                     velX[k] = uH2 * 2 * 256 + difficulty * 51 * uH2;
                     velY[k] = uV2 * 2 * 256;
-                    jumping[k] = 0;
+                    stopWhenBlocked[k] = 0;
                     if(objX[k] > (32 + sizeTable[objType[k]] / 4) * 256 && velY[k] == 0)
                     {
-                        jumping[k] = 1;
+                        stopWhenBlocked[k] = 1;
                     }
                     if(objX[k] < (-32 - sizeTable[objType[k]] / 4) * 256 && velY[k] == 0)
                     {
-                        jumping[k] = 1;
+                        stopWhenBlocked[k] = 1;
                     }
                 }
                 if(animState[k] != 6 && animState[k] != 7 && objType[k] > 2)
@@ -4317,10 +4317,10 @@ class GameScreen extends GameBase
                     // player and the lunge when closer.
                     if(Math.abs(distX) > 5376)
                     {
-                        flagKinds[k] = 1;
+                        attackKind[k] = 1;
                     } else
                     {
-                        flagKinds[k] = 0;
+                        attackKind[k] = 0;
                     }
                 }
                 if(animState[k] == 0 || animState[k] == 1 || animState[k] == 5)
@@ -4330,7 +4330,7 @@ class GameScreen extends GameBase
                     int eh = 1024;
                     int ew;
                     int hitX;
-                    if(flagKinds[k] == 0)
+                    if(attackKind[k] == 0)
                     {
                         ew = (sizeTable[objType[k]] + 2) * 256 / 2;
                         hitX = ex + (facing[k] == 0 ? ew / 2 + 512 : -1 * ew / 2 - 512);
@@ -4363,7 +4363,7 @@ class GameScreen extends GameBase
                             objTimer[k] = 6 - difficulty / 2;
                             velX[k] = 0;
                             velY[k] = 0;
-                            jumping[k] = 1;
+                            stopWhenBlocked[k] = 1;
                         }
                     }
                 }
@@ -4379,7 +4379,7 @@ class GameScreen extends GameBase
                         objTimer[k] = 3;
                         velX[k] = facing[k] == 0 ? -1536 : 1536;
                         velY[k] = 0;
-                        jumping[k] = 1;
+                        stopWhenBlocked[k] = 1;
                     }
                 }
                 if(animState[k] == 0 || animState[k] == 1 || animState[k] == 5)
@@ -4404,7 +4404,7 @@ class GameScreen extends GameBase
                             objTimer[k] = 3;
                             velX[k] = facing[k] == 0 ? -1536 : 1536;
                             velY[k] = 0;
-                            jumping[k] = 1;
+                            stopWhenBlocked[k] = 1;
                         }
                     }
                 }
@@ -4416,7 +4416,7 @@ class GameScreen extends GameBase
                     } else
                     {
                         objState[k] = 3;
-                        if(animState[k] == 7 && flagKinds[k] != 0)
+                        if(animState[k] == 7 && attackKind[k] != 0)
                         {
                             if(facing[k] == 0)
                             {
@@ -4433,14 +4433,14 @@ class GameScreen extends GameBase
                     objState[k] = 2;
                     velX[k] = facing[k] == 0 ? -768 : 768;
                     velY[k] = 0;
-                    jumping[k] = 1;
+                    stopWhenBlocked[k] = 1;
                 } else
                 if(animState[k] == 8)
                 {
                     objState[k] = 2;
                     velX[k] = facing[k] == 0 ? -768 : 768;
                     velY[k] = 0;
-                    jumping[k] = 1;
+                    stopWhenBlocked[k] = 1;
                 } else
                 if(animState[k] == 3 || animState[k] == 5 || animState[k] == 1 || animState[k] == 9)
                 {
@@ -4515,7 +4515,7 @@ class GameScreen extends GameBase
                 int ey = objY[k] - 512;
                 if(rectOverlap(atkCX, atkCY, atkCW, atkCH, ex + (facing[k] == 0 ? ehw / 2 + 512 : -1 * ehw / 2 - 512), ey, ehw, ehh))
                 {
-                    boolean hitOk = false;
+                    boolean doubleDamage = false;
                     int dmgCfg;
                     if(gameMode == 0)
                     {
@@ -4541,13 +4541,13 @@ class GameScreen extends GameBase
                     // animal, or is caught mid-charge.
                     if(facing[0] >= 2 || facing[0] == facing[k])
                     {
-                        hitOk = true;
+                        doubleDamage = true;
                     }
                     if(objState[0] == 3 && animState[0] > 1)
                     {
-                        hitOk = true;
+                        doubleDamage = true;
                     }
-                    if(hitOk)
+                    if(doubleDamage)
                     {
                         dmg *= 2;
                     }
@@ -4566,7 +4566,7 @@ class GameScreen extends GameBase
                     lastHit = 1;
                     spawnHitEffect(0, false);
                     startVibration(500);
-                    hitFlash = 0;
+                    killWindow = 0;
                     comboWindow = 0;
                     combo = 0;
                     isCharging = false;
@@ -4616,7 +4616,7 @@ class GameScreen extends GameBase
                             }
                             if(hit != 0)
                             {
-                                if(jumping[k] != 0)
+                                if(stopWhenBlocked[k] != 0)
                                 {
                                     dx[k] = 0;
                                     dy[k] = 0;
@@ -4634,7 +4634,7 @@ class GameScreen extends GameBase
                                         // bounds before the retry.
                                         velX[k] *= -1;
                                         velY[k] *= -1;
-                                        jumping[k] = 1;
+                                        stopWhenBlocked[k] = 1;
                                         dx[k] = velX[k];
                                         dy[k] = velY[k];
                                         if(objY[k] + dy[k] < -1536)
@@ -4774,9 +4774,9 @@ class GameScreen extends GameBase
     // drop a piece of food in a free slot
     void spawnFood(int source, int type, int x, int y)
     {
-        if(flyingCount < 30)
+        if(foodCount < 30)
         {
-            flyingCount++;
+            foodCount++;
             for(int k = 0; k < 70; k++)
             {
                 if(hp[k] < 0)
@@ -4807,7 +4807,7 @@ class GameScreen extends GameBase
                 if(--objTimer[k] <= 0)
                 {
                     hp[k] = -1;
-                    flyingCount--;
+                    foodCount--;
                 } else
                 if(objX[k] > 6656)
                 {
@@ -4832,11 +4832,11 @@ class GameScreen extends GameBase
                 // x.
                 int distX = objX[0] - objX[k];
                 int distY = objY[0] - objY[k];
-                int reach = (sizeTable[objType[0]] + hitboxTable[objType[k] - 20]) * 256 / 2;
+                int reach = (sizeTable[objType[0]] + foodReach[objType[k] - 20]) * 256 / 2;
                 if(Math.abs(distY) < 1280 && Math.abs(distX) < reach)
                 {
-                    int base = scoreTable[objType[k] - 20];
-                    int gain = scoreSize[objType[k] - 20];
+                    int base = foodPoints[objType[k] - 20];
+                    int gain = foodStamina[objType[k] - 20];
                     if(++combo > 99)
                     {
                         combo = 99;
@@ -4882,10 +4882,10 @@ class GameScreen extends GameBase
                         hp[0] = 50;
                     }
                     // Delays the next stamina drain to 21 ticks after a pickup.
-                    comboTimer = -14;
+                    staminaTimer = -14;
                     spawnFloater(13, objX[k], objY[k] - 5120, 0, 0, -512, 0, 5, points);
                     hp[k] = -1;
-                    flyingCount--;
+                    foodCount--;
                 }
             }
         }
@@ -5122,11 +5122,11 @@ class GameScreen extends GameBase
                 if(ranked)
                 {
                     nextState = 5;
-                    taskResult = 2;
+                    recordsFrom = 2;
                     break;
                 }
                 nextState = 2;
-                taskResult = 1;
+                recordsFrom = 1;
             }
             break;
         case 2:

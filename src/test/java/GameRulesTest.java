@@ -77,7 +77,7 @@ public class GameRulesTest extends GameDriver
         {
             game.updateGame();
         }
-        game.targetScore = 0;
+        game.maxAnimals = 0;
         game.invulnTimer = 0;
     }
 
@@ -178,7 +178,7 @@ public class GameRulesTest extends GameDriver
     {
         play(0);
         game.hp[0] = 40;
-        game.comboTimer = 0;
+        game.staminaTimer = 0;
         run(6);
         assertEquals(40, game.hp[0]);
         run(1);

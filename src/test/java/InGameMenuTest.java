@@ -41,15 +41,15 @@ public class InGameMenuTest extends GameDriver
 
         openMenuRow(3);
         assertEquals(1, screen.subMenu);
-        assertEquals(0, screen.recordPage);
+        assertEquals(0, screen.helpPage);
         assertTrue(drawn().contains(screen.description[0]));
         press(LEFT);
-        assertEquals(10, screen.recordPage);
+        assertEquals(10, screen.helpPage);
         assertTrue(drawn().contains(screen.description[70]));
         press(KEY_NUM6, RIGHT);
-        assertEquals(1, screen.recordPage);
+        assertEquals(1, screen.helpPage);
         press(KEY_NUM4);
-        assertEquals(0, screen.recordPage);
+        assertEquals(0, screen.helpPage);
         rightSoft();
         assertEquals(0, screen.subMenu);
 
