@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Job 3: the trial's full version download page.
+ * The trial's full version download page.
  */
 public class DownloadPageTest extends GameDriver
 {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Job 10: endless play, which the trial locks away; the test begins behind the lock by setting
+ * Endless play, which the trial locks away; the test begins behind the lock by setting
  * the state that choosing it would set.
  */
 public class EndlessPlayTest extends GameDriver

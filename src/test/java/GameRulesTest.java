@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: a GameScreen joined to its canvas as GameMidlet joins them, whose
+ * The rules the game rests on: a GameScreen joined to its canvas as GameMidlet joins them, whose
  * frames the test runs itself, one updateGame at a time.
  */
 public class GameRulesTest extends GameDriver

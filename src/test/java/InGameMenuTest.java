@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Job 7: the in-game menu.
+ * The in-game menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends GameDriver

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Jobs 1, 2, 4 and 9: the start, the main menu, the challenge notice and the records.
+ * The start, the main menu, the challenge notice and the records.
  */
 public class MainMenuTest extends GameDriver
 {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Job 12: the platform pauses the MIDlet (pauseApp, or the canvas hidden) and the player resumes.
+ * The platform pauses the MIDlet (pauseApp, or the canvas hidden) and the player resumes.
  */
 public class PauseTest extends GameDriver
 {

@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Jobs 8, 13 and 14: the settings page, the saved data across a restart, and music and vibration
+ * The settings page, the saved data across a restart, and music and vibration
  * through the platform.
  */
 public class SettingsAndSaveTest extends GameDriver

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Job 6: task play, from the first task's card to its banner and back to the cards.
+ * Task play, from the first task's card to its banner and back to the cards.
  */
 public class TaskPlayTest extends GameDriver
 {

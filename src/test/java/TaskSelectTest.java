@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.microemu.device.impl.ButtonName.*;
 
 /**
- * Jobs 5 and 11: the task cards, the trial end notice of task 9 and the all-cleared screen.
+ * The task cards, the trial end notice of task 9 and the all-cleared screen.
  */
 public class TaskSelectTest extends GameDriver
 {
