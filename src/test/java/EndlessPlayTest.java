@@ -30,8 +30,9 @@ public class EndlessPlayTest extends GameDriver
         screen.subState = 4;
         waitFor("endless play", 10, () -> screen.sceneId == 3 && screen.subState == 2);
         int ticks = screen.elapsedTicks;
-        frames(3);
-        assertTrue(screen.elapsedTicks > ticks);
+        // The frame that ends the start banner also loads the track: the clock is given time to
+        // start instead of three frames.
+        waitFor("the clock", 10, () -> screen.elapsedTicks > ticks);
 
         frames(1);
         screen.killCount = 30;
